@@ -1,0 +1,42 @@
+/*
+ * Renders one lazy-grid cell for the app at the given index as a 92 dp box holding a LauncherTile,
+ * which is marked running when the app's path equals the running path and gets launch and menu
+ * callbacks bound to that app.
+ */
+package dev.zenvotia
+
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.height
+import androidx.compose.foundation.lazy.grid.LazyGridItemScope
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.remember
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.unit.DpOffset
+import androidx.compose.ui.unit.dp
+
+class HomeScreenAppItem(
+    private val items: List<ApkInfo>,
+    private val running: String?,
+    private val onLaunch: (ApkInfo) -> Unit,
+    private val onMenu: (ApkInfo, androidx.compose.ui.unit.DpOffset?) -> Unit,
+) {
+    @Composable
+    operator fun invoke(scope: LazyGridItemScope, index: Int) {
+        val it = items[index]
+        val appPath = it.path
+
+        Box(
+            modifier = Modifier
+                .height(92.dp),
+            contentAlignment = Alignment.TopStart
+        ) {
+            LauncherTile(
+                app = it,
+                isRunning = (running == appPath),
+                onLaunch = remember(onLaunch, it) { { onLaunch(it) } },
+                onMenu = remember(onMenu, it) { { offset: DpOffset? -> onMenu(it, offset) } }
+            )
+        }
+    }
+}

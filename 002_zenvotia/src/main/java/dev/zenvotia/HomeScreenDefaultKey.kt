@@ -1,0 +1,11 @@
+/*
+ * A key function returning null whatever item it receives.
+ */
+package dev.zenvotia
+
+/**
+ * LazyGridScope.items default lambda: returns null for every item.
+ */
+internal object HomeScreenDefaultKey : (Any?) -> Nothing? {
+    override fun invoke(p0: Any?): Nothing? = null
+}

@@ -1,0 +1,14 @@
+/*
+ * Turns a per-app content-type function into one taking a list index.
+ */
+package dev.zenvotia
+
+/**
+ * LazyGridScope.items contentType lambda.
+ */
+internal class HomeScreenItemContentType(
+    private val contentType: (ApkInfo) -> Any?,
+    private val items: List<ApkInfo>,
+) : (Int) -> Any? {
+    override fun invoke(p0: Int): Any? = contentType(items[p0])
+}
