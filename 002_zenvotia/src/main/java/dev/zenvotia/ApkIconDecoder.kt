@@ -7,7 +7,7 @@ package dev.zenvotia
 import android.graphics.BitmapFactory
 import androidx.compose.ui.graphics.asImageBitmap
 
-private suspend fun decodeApkIcon(iconPath: String?): androidx.compose.ui.graphics.ImageBitmap? {
+internal suspend fun decodeApkIcon(iconPath: String?): androidx.compose.ui.graphics.ImageBitmap? {
     if (iconPath == null) return null
     return runCatching { BitmapFactory.decodeFile(iconPath) }
         .getOrNull()

@@ -6,7 +6,7 @@ package dev.zenvotia
 import androidx.compose.runtime.DisposableEffectResult
 
 /** Detach the resume callback once the screen leaves */
-private class ClearOnResumed(
+internal class ClearOnResumed(
     private val activity: MainActivity,
 ) : DisposableEffectResult {
     override fun dispose() {

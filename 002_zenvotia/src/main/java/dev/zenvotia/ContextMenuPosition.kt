@@ -15,7 +15,7 @@ import kotlin.ranges.coerceAtLeast
 import kotlin.ranges.coerceIn
 
 /** Drop below the anchor, flipping above when it sits near the bottom edge. */
-private class ContextMenuPosition(private val anchor: Rect) : PopupPositionProvider {
+internal class ContextMenuPosition(private val anchor: Rect) : PopupPositionProvider {
     override fun calculatePosition(
         anchorBounds: IntRect, windowSize: IntSize,
         layoutDirection: LayoutDirection, popupContentSize: IntSize,

@@ -1097,4 +1097,421 @@ final class GuestPackageManager extends PackageManager {
     @Override public void verifyPendingInstall(int id, int verificationCode) {
         base.verifyPendingInstall(id, verificationCode);
     }
+
+    // Further members abstract in API 35, each handed to the wrapped manager.
+
+    @Override
+    public android.content.pm.PackageInfo getPackageInfoAsUser(java.lang.String a0, int a1, int a2) throws NameNotFoundException {
+        return base.getPackageInfoAsUser(a0, a1, a2);
+    }
+
+    @Override
+    public android.content.Intent getCarLaunchIntentForPackage(java.lang.String a0) {
+        return base.getCarLaunchIntentForPackage(a0);
+    }
+
+    @Override
+    public int getPackageUidAsUser(java.lang.String a0, int a1, int a2) throws NameNotFoundException {
+        return base.getPackageUidAsUser(a0, a1, a2);
+    }
+
+    @Override
+    public int getPackageUidAsUser(java.lang.String a0, int a1) throws NameNotFoundException {
+        return base.getPackageUidAsUser(a0, a1);
+    }
+
+    @Override
+    public boolean arePermissionsIndividuallyControlled() {
+        return base.arePermissionsIndividuallyControlled();
+    }
+
+    @Override
+    public boolean isWirelessConsentModeEnabled() {
+        return base.isWirelessConsentModeEnabled();
+    }
+
+    @Override
+    public android.content.pm.ApplicationInfo getApplicationInfoAsUser(java.lang.String a0, int a1, int a2) throws NameNotFoundException {
+        return base.getApplicationInfoAsUser(a0, a1, a2);
+    }
+
+    @Override
+    public java.util.List<android.content.pm.PackageInfo> getInstalledPackagesAsUser(int a0, int a1) {
+        return base.getInstalledPackagesAsUser(a0, a1);
+    }
+
+    @Override
+    public void grantRuntimePermission(java.lang.String a0, java.lang.String a1, android.os.UserHandle a2) {
+        base.grantRuntimePermission(a0, a1, a2);
+    }
+
+    @Override
+    public void revokeRuntimePermission(java.lang.String a0, java.lang.String a1, android.os.UserHandle a2) {
+        base.revokeRuntimePermission(a0, a1, a2);
+    }
+
+    @Override
+    public int getPermissionFlags(java.lang.String a0, java.lang.String a1, android.os.UserHandle a2) {
+        return base.getPermissionFlags(a0, a1, a2);
+    }
+
+    @Override
+    public void updatePermissionFlags(java.lang.String a0, java.lang.String a1, int a2, int a3, android.os.UserHandle a4) {
+        base.updatePermissionFlags(a0, a1, a2, a3, a4);
+    }
+
+    @Override
+    public java.lang.String[] getNamesForUids(int[] a0) {
+        return base.getNamesForUids(a0);
+    }
+
+    @Override
+    public int getUidForSharedUser(java.lang.String a0) throws NameNotFoundException {
+        return base.getUidForSharedUser(a0);
+    }
+
+    @Override
+    public java.util.List<android.content.pm.ApplicationInfo> getInstalledApplicationsAsUser(int a0, int a1) {
+        return base.getInstalledApplicationsAsUser(a0, a1);
+    }
+
+    @Override
+    public java.util.List<android.content.pm.InstantAppInfo> getInstantApps() {
+        return base.getInstantApps();
+    }
+
+    @Override
+    public android.graphics.drawable.Drawable getInstantAppIcon(java.lang.String a0) {
+        return base.getInstantAppIcon(a0);
+    }
+
+    @Override
+    public int getInstantAppCookieMaxSize() {
+        return base.getInstantAppCookieMaxSize();
+    }
+
+    @Override
+    public boolean setInstantAppCookie(byte[] a0) {
+        return base.setInstantAppCookie(a0);
+    }
+
+    @Override
+    public java.util.List<android.content.pm.SharedLibraryInfo> getSharedLibrariesAsUser(int a0, int a1) {
+        return base.getSharedLibrariesAsUser(a0, a1);
+    }
+
+    @Override
+    public java.lang.String getServicesSystemSharedLibraryPackageName() {
+        return base.getServicesSystemSharedLibraryPackageName();
+    }
+
+    @Override
+    public java.lang.String getSharedSystemSharedLibraryPackageName() {
+        return base.getSharedSystemSharedLibraryPackageName();
+    }
+
+    @Override
+    public android.content.pm.ResolveInfo resolveActivityAsUser(android.content.Intent a0, int a1, int a2) {
+        return base.resolveActivityAsUser(a0, a1, a2);
+    }
+
+    @Override
+    public java.util.List<android.content.pm.ResolveInfo> queryIntentActivitiesAsUser(android.content.Intent a0, int a1, int a2) {
+        return base.queryIntentActivitiesAsUser(a0, a1, a2);
+    }
+
+    @Override
+    public java.util.List<android.content.pm.ResolveInfo> queryBroadcastReceiversAsUser(android.content.Intent a0, int a1, int a2) {
+        return base.queryBroadcastReceiversAsUser(a0, a1, a2);
+    }
+
+    @Override
+    public android.content.pm.ResolveInfo resolveServiceAsUser(android.content.Intent a0, int a1, int a2) {
+        return base.resolveServiceAsUser(a0, a1, a2);
+    }
+
+    @Override
+    public java.util.List<android.content.pm.ResolveInfo> queryIntentServicesAsUser(android.content.Intent a0, int a1, int a2) {
+        return base.queryIntentServicesAsUser(a0, a1, a2);
+    }
+
+    @Override
+    public java.util.List<android.content.pm.ResolveInfo> queryIntentContentProvidersAsUser(android.content.Intent a0, int a1, int a2) {
+        return base.queryIntentContentProvidersAsUser(a0, a1, a2);
+    }
+
+    @Override
+    public android.content.pm.ProviderInfo resolveContentProviderAsUser(java.lang.String a0, int a1, int a2) {
+        return base.resolveContentProviderAsUser(a0, a1, a2);
+    }
+
+    @Override
+    public android.graphics.drawable.Drawable getUserBadgeForDensity(android.os.UserHandle a0, int a1) {
+        return base.getUserBadgeForDensity(a0, a1);
+    }
+
+    @Override
+    public android.graphics.drawable.Drawable getUserBadgeForDensityNoBackground(android.os.UserHandle a0, int a1) {
+        return base.getUserBadgeForDensityNoBackground(a0, a1);
+    }
+
+    @Override
+    public android.content.res.Resources getResourcesForApplicationAsUser(java.lang.String a0, int a1) throws NameNotFoundException {
+        return base.getResourcesForApplicationAsUser(a0, a1);
+    }
+
+    @Override
+    public int installExistingPackage(java.lang.String a0) throws NameNotFoundException {
+        return base.installExistingPackage(a0);
+    }
+
+    @Override
+    public int installExistingPackage(java.lang.String a0, int a1) throws NameNotFoundException {
+        return base.installExistingPackage(a0, a1);
+    }
+
+    @Override
+    public int installExistingPackageAsUser(java.lang.String a0, int a1) throws NameNotFoundException {
+        return base.installExistingPackageAsUser(a0, a1);
+    }
+
+    @Override
+    public void verifyIntentFilter(int a0, int a1, java.util.List<java.lang.String> a2) {
+        base.verifyIntentFilter(a0, a1, a2);
+    }
+
+    @Override
+    public int getIntentVerificationStatusAsUser(java.lang.String a0, int a1) {
+        return base.getIntentVerificationStatusAsUser(a0, a1);
+    }
+
+    @Override
+    public boolean updateIntentVerificationStatusAsUser(java.lang.String a0, int a1, int a2) {
+        return base.updateIntentVerificationStatusAsUser(a0, a1, a2);
+    }
+
+    @Override
+    public java.util.List<android.content.pm.IntentFilterVerificationInfo> getIntentFilterVerifications(java.lang.String a0) {
+        return base.getIntentFilterVerifications(a0);
+    }
+
+    @Override
+    public java.util.List<android.content.IntentFilter> getAllIntentFilters(java.lang.String a0) {
+        return base.getAllIntentFilters(a0);
+    }
+
+    @Override
+    public java.lang.String getDefaultBrowserPackageNameAsUser(int a0) {
+        return base.getDefaultBrowserPackageNameAsUser(a0);
+    }
+
+    @Override
+    public boolean setDefaultBrowserPackageNameAsUser(java.lang.String a0, int a1) {
+        return base.setDefaultBrowserPackageNameAsUser(a0, a1);
+    }
+
+    @Override
+    public void setUpdateAvailable(java.lang.String a0, boolean a1) {
+        base.setUpdateAvailable(a0, a1);
+    }
+
+    @Override
+    public void deletePackage(java.lang.String a0, android.content.pm.IPackageDeleteObserver a1, int a2) {
+        base.deletePackage(a0, a1, a2);
+    }
+
+    @Override
+    public void deletePackageAsUser(java.lang.String a0, android.content.pm.IPackageDeleteObserver a1, int a2, int a3) {
+        base.deletePackageAsUser(a0, a1, a2, a3);
+    }
+
+    @Override
+    public void clearApplicationUserData(java.lang.String a0, android.content.pm.IPackageDataObserver a1) {
+        base.clearApplicationUserData(a0, a1);
+    }
+
+    @Override
+    public void deleteApplicationCacheFiles(java.lang.String a0, android.content.pm.IPackageDataObserver a1) {
+        base.deleteApplicationCacheFiles(a0, a1);
+    }
+
+    @Override
+    public void deleteApplicationCacheFilesAsUser(java.lang.String a0, int a1, android.content.pm.IPackageDataObserver a2) {
+        base.deleteApplicationCacheFilesAsUser(a0, a1, a2);
+    }
+
+    @Override
+    public void freeStorageAndNotify(java.lang.String a0, long a1, android.content.pm.IPackageDataObserver a2) {
+        base.freeStorageAndNotify(a0, a1, a2);
+    }
+
+    @Override
+    public void freeStorage(java.lang.String a0, long a1, android.content.IntentSender a2) {
+        base.freeStorage(a0, a1, a2);
+    }
+
+    @Override
+    public void getPackageSizeInfoAsUser(java.lang.String a0, int a1, android.content.pm.IPackageStatsObserver a2) {
+        base.getPackageSizeInfoAsUser(a0, a1, a2);
+    }
+
+    @Override
+    public void replacePreferredActivity(android.content.IntentFilter a0, int a1, android.content.ComponentName[] a2, android.content.ComponentName a3) {
+        base.replacePreferredActivity(a0, a1, a2, a3);
+    }
+
+    @Override
+    public android.content.ComponentName getHomeActivities(java.util.List<android.content.pm.ResolveInfo> a0) {
+        return base.getHomeActivities(a0);
+    }
+
+    @Override
+    public void flushPackageRestrictionsAsUser(int a0) {
+        base.flushPackageRestrictionsAsUser(a0);
+    }
+
+    @Override
+    public boolean setApplicationHiddenSettingAsUser(java.lang.String a0, boolean a1, android.os.UserHandle a2) {
+        return base.setApplicationHiddenSettingAsUser(a0, a1, a2);
+    }
+
+    @Override
+    public boolean getApplicationHiddenSettingAsUser(java.lang.String a0, android.os.UserHandle a1) {
+        return base.getApplicationHiddenSettingAsUser(a0, a1);
+    }
+
+    @Override
+    public void addOnPermissionsChangeListener(OnPermissionsChangedListener a0) {
+        base.addOnPermissionsChangeListener(a0);
+    }
+
+    @Override
+    public void removeOnPermissionsChangeListener(OnPermissionsChangedListener a0) {
+        base.removeOnPermissionsChangeListener(a0);
+    }
+
+    @Override
+    public android.content.pm.KeySet getKeySetByAlias(java.lang.String a0, java.lang.String a1) {
+        return base.getKeySetByAlias(a0, a1);
+    }
+
+    @Override
+    public android.content.pm.KeySet getSigningKeySet(java.lang.String a0) {
+        return base.getSigningKeySet(a0);
+    }
+
+    @Override
+    public boolean isSignedBy(java.lang.String a0, android.content.pm.KeySet a1) {
+        return base.isSignedBy(a0, a1);
+    }
+
+    @Override
+    public boolean isSignedByExactly(java.lang.String a0, android.content.pm.KeySet a1) {
+        return base.isSignedByExactly(a0, a1);
+    }
+
+    @Override
+    public boolean isPackageSuspendedForUser(java.lang.String a0, int a1) {
+        return base.isPackageSuspendedForUser(a0, a1);
+    }
+
+    @Override
+    public int getMoveStatus(int a0) {
+        return base.getMoveStatus(a0);
+    }
+
+    @Override
+    public void registerMoveCallback(MoveCallback a0, android.os.Handler a1) {
+        base.registerMoveCallback(a0, a1);
+    }
+
+    @Override
+    public void unregisterMoveCallback(MoveCallback a0) {
+        base.unregisterMoveCallback(a0);
+    }
+
+    @Override
+    public int movePackage(java.lang.String a0, android.os.storage.VolumeInfo a1) {
+        return base.movePackage(a0, a1);
+    }
+
+    @Override
+    public android.os.storage.VolumeInfo getPackageCurrentVolume(android.content.pm.ApplicationInfo a0) {
+        return base.getPackageCurrentVolume(a0);
+    }
+
+    @Override
+    public java.util.List<android.os.storage.VolumeInfo> getPackageCandidateVolumes(android.content.pm.ApplicationInfo a0) {
+        return base.getPackageCandidateVolumes(a0);
+    }
+
+    @Override
+    public int movePrimaryStorage(android.os.storage.VolumeInfo a0) {
+        return base.movePrimaryStorage(a0);
+    }
+
+    @Override
+    public android.os.storage.VolumeInfo getPrimaryStorageCurrentVolume() {
+        return base.getPrimaryStorageCurrentVolume();
+    }
+
+    @Override
+    public java.util.List<android.os.storage.VolumeInfo> getPrimaryStorageCandidateVolumes() {
+        return base.getPrimaryStorageCandidateVolumes();
+    }
+
+    @Override
+    public android.content.pm.VerifierDeviceIdentity getVerifierDeviceIdentity() {
+        return base.getVerifierDeviceIdentity();
+    }
+
+    @Override
+    public boolean isUpgrade() {
+        return base.isUpgrade();
+    }
+
+    @Override
+    public void addCrossProfileIntentFilter(android.content.IntentFilter a0, int a1, int a2, int a3) {
+        base.addCrossProfileIntentFilter(a0, a1, a2, a3);
+    }
+
+    @Override
+    public void clearCrossProfileIntentFilters(int a0) {
+        base.clearCrossProfileIntentFilters(a0);
+    }
+
+    @Override
+    public android.graphics.drawable.Drawable loadUnbadgedItemIcon(android.content.pm.PackageItemInfo a0, android.content.pm.ApplicationInfo a1) {
+        return base.loadUnbadgedItemIcon(a0, a1);
+    }
+
+    @Override
+    public boolean isPackageAvailable(java.lang.String a0) {
+        return base.isPackageAvailable(a0);
+    }
+
+    @Override
+    public int getInstallReason(java.lang.String a0, android.os.UserHandle a1) {
+        return base.getInstallReason(a0, a1);
+    }
+
+    @Override
+    public android.content.ComponentName getInstantAppResolverSettingsComponent() {
+        return base.getInstantAppResolverSettingsComponent();
+    }
+
+    @Override
+    public android.content.ComponentName getInstantAppInstallerComponent() {
+        return base.getInstantAppInstallerComponent();
+    }
+
+    @Override
+    public java.lang.String getInstantAppAndroidId(java.lang.String a0, android.os.UserHandle a1) {
+        return base.getInstantAppAndroidId(a0, a1);
+    }
+
+    @Override
+    public void registerDexModule(java.lang.String a0, DexModuleRegisterCallback a1) {
+        base.registerDexModule(a0, a1);
+    }
 }

@@ -52,7 +52,7 @@ open class GuestService : Service() {
     // A quiet channel: low importance, no badge, hidden on the lock screen.
     override fun onCreate() {
         super.onCreate()
-        getSystemService(NotificationManager::class.java).createNotificationChannel(
+        getSystemService(NotificationManager::class.java)?.createNotificationChannel(
             NotificationChannel(CHANNEL, getString(R.string.guest_channel_name), NotificationManager.IMPORTANCE_LOW)
                 .apply { setShowBadge(false); lockscreenVisibility = Notification.VISIBILITY_SECRET }
         )

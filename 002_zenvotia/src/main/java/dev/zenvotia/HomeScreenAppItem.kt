@@ -12,14 +12,14 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
-import androidx.compose.ui.unit.DpOffset
+import androidx.compose.ui.geometry.Rect
 import androidx.compose.ui.unit.dp
 
 class HomeScreenAppItem(
     private val items: List<ApkInfo>,
     private val running: String?,
     private val onLaunch: (ApkInfo) -> Unit,
-    private val onMenu: (ApkInfo, androidx.compose.ui.unit.DpOffset?) -> Unit,
+    private val onMenu: (ApkInfo, Rect) -> Unit,
 ) {
     @Composable
     operator fun invoke(scope: LazyGridItemScope, index: Int) {
@@ -35,7 +35,7 @@ class HomeScreenAppItem(
                 app = it,
                 isRunning = (running == appPath),
                 onLaunch = remember(onLaunch, it) { { onLaunch(it) } },
-                onMenu = remember(onMenu, it) { { offset: DpOffset? -> onMenu(it, offset) } }
+                onMenu = remember(onMenu, it) { { bounds: Rect -> onMenu(it, bounds) } }
             )
         }
     }

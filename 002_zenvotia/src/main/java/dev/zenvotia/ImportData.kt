@@ -14,7 +14,7 @@ import kotlinx.coroutines.Job
 
 /** Work out which expansions and data archives were picked,
  *  place the expansions, and queue the zip ones for extraction */
-private suspend fun importData(
+internal suspend fun importData(
     uris: List<Uri>,
     activity: MainActivity,
     context: Context,

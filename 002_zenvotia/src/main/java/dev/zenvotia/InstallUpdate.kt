@@ -5,11 +5,11 @@ import android.content.Context
 import androidx.compose.runtime.MutableState
 
 /** Deliver the offered update */
-private suspend fun installUpdate(
+internal suspend fun installUpdate(
     update: Updates.Update,
     activity: MainActivity,
     context: Context,
-    updateDownload: MutableState<Int>,
+    updateDownload: MutableState<Int?>,
     notice: MutableState<MainActivity.Notice?>,
     pendingInstall:
         MutableState<Updates.Update?>,

@@ -189,16 +189,16 @@ class Library(private val context: Context) {
         // state at inspection time.
         return ApkInfo(
             path = path,
-            name = appName,
+            label = appName,
             packageName = pkg.packageName,
             version = pkg.versionName.orEmpty(),
             sizeBytes = File(path).length(),
-            lastModifiedMs = File(path).lastModified(),
+            modifiedMs = File(path).lastModified(),
             minSdk = ai.minSdkVersion,
             targetSdk = ai.targetSdkVersion,
-            v7aSos = v7aSos,
-            armeabiSos = armeabiSos,
-            arm64Sos = arm64Sos,
+            armV7 = v7aSos,
+            armV6 = armeabiSos,
+            arm64 = arm64Sos,
             iconPath = iconFile?.absolutePath,
         )
     }

@@ -6,15 +6,15 @@ import android.net.Uri
 import androidx.compose.runtime.MutableState
 
 /** Import the archive picked in the file picker */
-private suspend fun pickerImport(
+internal suspend fun pickerImport(
     uri: Uri,
     context: Context,
     activity: MainActivity,
     notice: MutableState<MainActivity.Notice?>,
     busy: MutableState<Boolean>,
-    screen: MutableState<MainActivity.Screen?>,
+    screen: MutableState<MainActivity.Screen>,
     apps: MutableState<List<ApkInfo>>,
-) = importArchive(
+) = MainActivity.importArchive(
     context,
     activity,
     notice,

@@ -13,7 +13,7 @@ import kotlinx.coroutines.withContext
 
 /** Pin the app to the home screen off the main thread, and
  *  report when the launcher does not support it */
-private suspend fun pinShortcut(
+internal suspend fun pinShortcut(
     context: Context,
     activity: MainActivity,
     app: ApkInfo,

@@ -1,6 +1,6 @@
 package dev.zenvotia
 
 /** Read the installed apps from the library */
-private suspend fun readLibrary(
+internal suspend fun readLibrary(
     activity: MainActivity,
 ): List<ApkInfo> = activity.library.read()

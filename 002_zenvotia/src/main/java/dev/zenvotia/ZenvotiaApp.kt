@@ -23,7 +23,7 @@ class ZenvotiaApp : Application() {
         installCrashHandler()
         installExitRecorder()
 
-        GuestPendingIntents.setHost(this)
+        GuestPendingIntents.host = this
     }
 
     /**

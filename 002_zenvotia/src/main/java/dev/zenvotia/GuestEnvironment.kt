@@ -1,0 +1,12 @@
+package dev.zenvotia
+
+import java.io.File
+
+/** Environment's storage roots as the guest sees them: inside GuestStorage. */
+object GuestEnvironment {
+    @JvmStatic
+    fun getExternalStorageDirectory(): File = GuestStorage.root()
+
+    @JvmStatic
+    fun getExternalStoragePublicDirectory(type: String): File = File(GuestStorage.root(), type)
+}

@@ -1,0 +1,8 @@
+package dev.zenvotia
+
+/** Whether the guest is shown as offline; GuestConnectivity reads it. */
+object GuestNetwork {
+    @Volatile
+    @JvmStatic
+    var blocked = false
+}

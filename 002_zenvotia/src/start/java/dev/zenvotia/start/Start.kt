@@ -1,0 +1,209 @@
+/*
+ * The start: Robolectric is the app's host here. This class does the host's part and no more: it
+ * creates the app and MainActivity through Robolectric's activity controller, hands each APK path
+ * in as a VIEW intent, acts out the steps given on the command line as the user and the system
+ * would, starts or answers each activity the app starts, prints the text on screen after each step
+ * and saves a PNG of the window at the end.
+ */
+package dev.zenvotia.start
+
+import android.app.Activity
+import android.content.ClipData
+import android.content.Intent
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import android.net.Uri
+import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import android.view.WindowManagerGlobal
+import android.widget.TextView
+import androidx.activity.ComponentActivity
+import androidx.compose.ui.node.RootForTest
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.semantics.SemanticsNode
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
+import androidx.compose.ui.text.AnnotatedString
+import dev.zenvotia.GuestActivity
+import dev.zenvotia.MainActivity
+import org.junit.Test
+import org.junit.runner.JUnitCore
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+import org.robolectric.annotation.GraphicsMode
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.shadows.ShadowEnvironment
+import java.io.File
+import kotlin.system.exitProcess
+
+object Start {
+    /** Arguments: APK paths, then steps: grant, click:TEXT, longclick:TEXT, type:TEXT, pick:FILE[,FILE…], back. */
+    @JvmStatic
+    fun main(args: Array<String>) {
+        System.setProperty(ARGS, args.joinToString("\n"))
+        val result = JUnitCore.runClasses(Run::class.java)
+        result.failures.forEach { println(it.trace) }
+        exitProcess(if (result.wasSuccessful()) 0 else 1)
+    }
+
+    private const val ARGS = "zenvotia.start.args"
+
+    @RunWith(RobolectricTestRunner::class)
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    class Run {
+        @Test
+        fun run() {
+            val args = System.getProperty(ARGS).orEmpty().split("\n").filter { it.isNotEmpty() }
+            val session = Session()
+            val apks = args.takeWhile { it.endsWith(".apk") && !it.contains(':') }
+            session.open(apks.map { Uri.fromFile(File(it).absoluteFile) })
+            session.print("start")
+            for (step in args.drop(apks.size)) {
+                session.step(step)
+                session.print(step)
+            }
+            val png = File("zenvotia-screen.png").absoluteFile
+            session.png(png)
+            println("window saved to $png")
+        }
+    }
+}
+
+/** The user allowing all-files access in the system's settings. */
+fun grantAllFiles() =
+    shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.MANAGE_EXTERNAL_STORAGE)
+
+/** The host side of one run: the activities on screen and the system's answers to them. */
+class Session {
+    private val controllers = ArrayList<ActivityController<out Activity>>()
+    private var picker: Intent? = null
+
+    init {
+        // The device's shared storage, as the system mounts it.
+        ShadowEnvironment.addExternalDir("sdcard")
+    }
+
+    val current: Activity get() = controllers.last().get()
+
+    fun open(apks: List<Uri>) {
+        val first = apks.firstOrNull()?.let { view(it) }
+        controllers += Robolectric.buildActivity(MainActivity::class.java, first).setup()
+        settle()
+        for (uri in apks.drop(1)) {
+            (controllers.first() as ActivityController<MainActivity>).newIntent(view(uri))
+            settle()
+        }
+    }
+
+    private fun view(uri: Uri) = Intent(Intent.ACTION_VIEW).setDataAndType(uri, "application/vnd.android.package-archive")
+        .setClassName("dev.zenvotia", MainActivity::class.java.name)
+
+    fun step(step: String) {
+        val (verb, value) = step.split(':', limit = 2).let { it[0] to it.getOrElse(1) { "" } }
+        when (verb) {
+            "grant" -> {
+                grantAllFiles()
+                controllers.last().pause().resume()
+            }
+            "click" -> Ui.act(value, SemanticsActions.OnClick)
+            "longclick" -> Ui.act(value, SemanticsActions.OnLongClick)
+            "type" -> Ui.type(value)
+            "pick" -> answerPicker(value.split(',').map { Uri.fromFile(File(it).absoluteFile) })
+            "back" -> (current as ComponentActivity).onBackPressedDispatcher.onBackPressed()
+            else -> error("unknown step $step")
+        }
+        settle()
+    }
+
+    private fun answerPicker(files: List<Uri>) {
+        val request = picker ?: error("no document picker is open")
+        picker = null
+        val data = Intent().setData(files.first())
+        if (files.size > 1) {
+            data.clipData = ClipData.newRawUri("", files.first()).apply { files.drop(1).forEach { addItem(ClipData.Item(it)) } }
+        }
+        shadowOf(current).receiveResult(request, Activity.RESULT_OK, data)
+    }
+
+    /** Runs the main looper dry and answers what the app started, as the system would, until nothing is left. */
+    fun settle() {
+        repeat(200) {
+            shadowOf(Looper.getMainLooper()).idle()
+            Thread.sleep(5)
+            shadowOf(Looper.getMainLooper()).idle()
+            // A finished activity leaves the screen, uncovering the one below.
+            if (controllers.size > 1 && current.isFinishing) {
+                controllers.removeAt(controllers.size - 1).pause().stop().destroy()
+                controllers.last().resume()
+            }
+            val started = controllers.firstNotNullOfOrNull { shadowOf(it.get()).nextStartedActivity } ?: return@repeat
+            when {
+                started.action == Intent.ACTION_OPEN_DOCUMENT -> picker = started
+                started.component?.className == GuestActivity::class.java.name -> {
+                    controllers.last().pause()
+                    controllers += Robolectric.buildActivity(GuestActivity::class.java, started).setup()
+                }
+                started.component?.className == MainActivity::class.java.name ->
+                    (controllers.first() as ActivityController<MainActivity>).newIntent(started)
+            }
+        }
+    }
+
+    fun print(step: String) {
+        println("--- $step (${current.javaClass.simpleName})")
+        Ui.texts().forEach { println(it) }
+    }
+
+    fun png(file: File) {
+        val view = current.window.decorView
+        val bitmap = Bitmap.createBitmap(view.width.coerceAtLeast(1), view.height.coerceAtLeast(1), Bitmap.Config.ARGB_8888)
+        view.draw(Canvas(bitmap))
+        file.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
+    }
+}
+
+/** Reads and acts on what the windows show: Compose semantics and plain text views. */
+object Ui {
+    private fun windows(): List<View> = WindowManagerGlobal.getInstance().let { g -> g.viewRootNames.map { g.getRootView(it) } }
+
+    private fun views(view: View): List<View> =
+        listOf(view) + ((view as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { views(g.getChildAt(it)) } } ?: emptyList())
+
+    private fun nodes(): List<SemanticsNode> = windows().flatMap(::views).filterIsInstance<RootForTest>()
+        .flatMap { all(it.semanticsOwner.rootSemanticsNode) }
+
+    private fun all(node: SemanticsNode): List<SemanticsNode> = listOf(node) + node.children.flatMap(::all)
+
+    private fun text(node: SemanticsNode): String =
+        (node.config.getOrNull(SemanticsProperties.Text).orEmpty().map { it.text } +
+            listOfNotNull(node.config.getOrNull(SemanticsProperties.EditableText)?.text)).joinToString(" ")
+
+    /** Every text on screen, window by window. */
+    fun texts(): List<String> =
+        nodes().map(::text).filter { it.isNotBlank() } +
+            windows().flatMap(::views).filterIsInstance<TextView>().map { it.text.toString() }.filter { it.isNotBlank() }
+
+    fun <T : Function<Boolean>> act(text: String, action: androidx.compose.ui.semantics.SemanticsPropertyKey<androidx.compose.ui.semantics.AccessibilityAction<T>>) {
+        val node = nodes().lastOrNull { text(it).contains(text) && it.config.getOrNull(action) != null }
+        if (node == null) {
+            val view = windows().flatMap(::views).filterIsInstance<TextView>().lastOrNull { it.text.contains(text) }
+                ?: error("nothing on screen says \"$text\"")
+            if (action == SemanticsActions.OnLongClick) view.performLongClick() else view.performClick()
+            return
+        }
+        @Suppress("UNCHECKED_CAST")
+        (node.config[action].action as () -> Boolean)()
+    }
+
+    /** Types into the focused field, or the only text field on screen. */
+    fun type(value: String) {
+        val fields = nodes().filter { it.config.getOrNull(SemanticsActions.SetText) != null }
+        val field = fields.firstOrNull { it.config.getOrNull(SemanticsProperties.Focused) == true } ?: fields.firstOrNull()
+            ?: error("no text field on screen")
+        field.config[SemanticsActions.SetText].action!!(AnnotatedString(value))
+    }
+}
