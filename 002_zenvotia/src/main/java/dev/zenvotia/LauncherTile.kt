@@ -16,7 +16,7 @@ import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.geometry.Rect
-import androidx.compose.ui.layout.boundsInWindow
+import androidx.compose.ui.layout.boundsInRoot
 import androidx.compose.ui.layout.onGloballyPositioned
 import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.text.style.TextOverflow
@@ -30,7 +30,7 @@ fun LauncherTile(app: ApkInfo, isRunning: Boolean, onLaunch: () -> Unit, onMenu:
     val bounds = remember { arrayOf(Rect.Zero) }
     Column(
         Modifier.fillMaxWidth()
-            .onGloballyPositioned { bounds[0] = it.boundsInWindow() }
+            .onGloballyPositioned { bounds[0] = it.boundsInRoot() }
             .combinedClickable(onClick = onLaunch, onLongClick = { onMenu(bounds[0]) })
             .padding(4.dp),
         horizontalAlignment = Alignment.CenterHorizontally,

@@ -8,6 +8,7 @@
 package dev.zenvotia.start
 
 import android.app.Activity
+import android.app.AppOpsManager
 import android.content.ClipData
 import android.content.Intent
 import android.graphics.Bitmap
@@ -38,6 +39,7 @@ import org.robolectric.annotation.GraphicsMode
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.shadows.ShadowEnvironment
 import java.io.File
+import java.time.Duration
 import kotlin.system.exitProcess
 
 object Start {
@@ -74,8 +76,12 @@ object Start {
 }
 
 /** The user allowing all-files access in the system's settings. */
-fun grantAllFiles() =
-    shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.MANAGE_EXTERNAL_STORAGE)
+fun grantAllFiles() = allFiles(AppOpsManager.MODE_ALLOWED)
+
+fun allFiles(mode: Int) = RuntimeEnvironment.getApplication().let { app ->
+    app.getSystemService(AppOpsManager::class.java)!!
+        .setMode(AppOpsManager.OP_MANAGE_EXTERNAL_STORAGE, app.applicationInfo.uid, app.packageName, mode)
+}
 
 /** The host side of one run: the activities on screen and the system's answers to them. */
 class Session {
@@ -93,10 +99,13 @@ class Session {
         val first = apks.firstOrNull()?.let { view(it) }
         controllers += Robolectric.buildActivity(MainActivity::class.java, first).setup()
         settle()
-        for (uri in apks.drop(1)) {
-            (controllers.first() as ActivityController<MainActivity>).newIntent(view(uri))
-            settle()
-        }
+        apks.drop(1).forEach { deliver(view(it)) }
+    }
+
+    /** An intent the system hands to the running MainActivity (singleTask). */
+    fun deliver(intent: Intent) {
+        (controllers.first() as ActivityController<MainActivity>).newIntent(intent)
+        settle()
     }
 
     private fun view(uri: Uri) = Intent(Intent.ACTION_VIEW).setDataAndType(uri, "application/vnd.android.package-archive")
@@ -131,10 +140,17 @@ class Session {
 
     /** Runs the main looper dry and answers what the app started, as the system would, until nothing is left. */
     fun settle() {
-        repeat(200) {
-            shadowOf(Looper.getMainLooper()).idle()
-            Thread.sleep(5)
-            shadowOf(Looper.getMainLooper()).idle()
+        var seen = emptyList<String>()
+        var quiet = 0
+        repeat(1500) {
+            // Frames come every 16 ms; background work (imports, launches) runs meanwhile. Done
+            // once the screen has stayed the same for a while with no background work running.
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16))
+            Thread.sleep(4)
+            val texts = Ui.texts()
+            quiet = if (texts == seen && !working()) quiet + 1 else 0
+            seen = texts
+            if (quiet > 10) return
             // A finished activity leaves the screen, uncovering the one below.
             if (controllers.size > 1 && current.isFinishing) {
                 controllers.removeAt(controllers.size - 1).pause().stop().destroy()
@@ -151,6 +167,10 @@ class Session {
                     (controllers.first() as ActivityController<MainActivity>).newIntent(started)
             }
         }
+    }
+
+    private fun working() = Thread.getAllStackTraces().keys.any {
+        (it.name.startsWith("DefaultDispatcher-worker") || it.name.startsWith("zenvotia-")) && it.state == Thread.State.RUNNABLE
     }
 
     fun print(step: String) {
@@ -174,12 +194,18 @@ object Ui {
         listOf(view) + ((view as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { views(g.getChildAt(it)) } } ?: emptyList())
 
     private fun nodes(): List<SemanticsNode> = windows().flatMap(::views).filterIsInstance<RootForTest>()
-        .flatMap { all(it.semanticsOwner.rootSemanticsNode) }
+        .flatMap { layout(it as View); all(it.semanticsOwner.rootSemanticsNode) }
+
+    /** Brings a pending layout up to date, as the next frame's draw would (Compose lays out when it draws). */
+    private fun layout(view: View) {
+        view.javaClass.getMethod("measureAndLayout", Boolean::class.java).invoke(view, false)
+    }
 
     private fun all(node: SemanticsNode): List<SemanticsNode> = listOf(node) + node.children.flatMap(::all)
 
     private fun text(node: SemanticsNode): String =
-        (node.config.getOrNull(SemanticsProperties.Text).orEmpty().map { it.text } +
+        (node.config.getOrNull(SemanticsProperties.ContentDescription).orEmpty() +
+            node.config.getOrNull(SemanticsProperties.Text).orEmpty().map { it.text } +
             listOfNotNull(node.config.getOrNull(SemanticsProperties.EditableText)?.text)).joinToString(" ")
 
     /** Every text on screen, window by window. */
