@@ -102,9 +102,10 @@ class Session {
         apks.drop(1).forEach { deliver(view(it)) }
     }
 
-    /** An intent the system hands to the running MainActivity (singleTask). */
+    /** An intent the system hands to the running activity it names (MainActivity when it names none). */
     fun deliver(intent: Intent) {
-        (controllers.first() as ActivityController<MainActivity>).newIntent(intent)
+        val target = controllers.lastOrNull { it.get().javaClass.name == intent.component?.className } ?: controllers.first()
+        target.newIntent(intent)
         settle()
     }
 
