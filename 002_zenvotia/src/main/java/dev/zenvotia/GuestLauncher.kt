@@ -207,7 +207,7 @@ class GuestLauncher(private val activity: Activity) {
         return true
     }
 
-    /** Starts for the guest: its own components are not installed, so they go to the system by class name only when they resolve. */
+    /** A start from the guest's activity goes out through the host, so its result comes back through onHostActivityResult. */
     fun startGuestActivity(intent: Intent, requestCode: Int): Boolean {
         if (guest == null) return false
         @Suppress("DEPRECATION")
