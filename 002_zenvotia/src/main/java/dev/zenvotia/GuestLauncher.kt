@@ -4,6 +4,8 @@ import android.app.Activity
 import android.app.Application
 import android.app.Instrumentation
 import android.content.ComponentName
+import android.content.ContentResolver
+import android.content.IContentProvider
 import android.content.Context
 import android.content.ContextWrapper
 import android.content.Intent
@@ -34,6 +36,7 @@ class GuestLauncher(private val activity: Activity) {
     private var onStage: ((LaunchStage) -> Unit)? = null
     private var guest: Activity? = null
     private var services: GuestServices? = null
+    private var providers: GuestContentProviders? = null
 
     /** What a launch prepared off the main thread. */
     private class Prepared(
@@ -133,6 +136,10 @@ class GuestLauncher(private val activity: Activity) {
         )
         val context = GuestContext(activity, pkg, prepared, packageManager)
         services = GuestServices(context, prepared.loader, pkg) { application }
+        providers = GuestContentProviders(
+            context, prepared.loader, pkg,
+            activity.packageManager.getPackageArchiveInfo(app.path, PackageManager.GET_PROVIDERS)?.providers,
+        )
         application = instrumentation.newApplication(
             prepared.loader, prepared.applicationClass ?: Application::class.java.name, context,
         )
@@ -167,6 +174,8 @@ class GuestLauncher(private val activity: Activity) {
         override fun getAssets(): AssetManager = prepared.resources.assets
         override fun getClassLoader(): ClassLoader = prepared.loader
         override fun getApplicationContext(): Context = this
+        private val resolver by lazy { GuestResolver(this, baseContext.contentResolver) }
+        override fun getContentResolver(): ContentResolver = resolver
         override fun startService(service: Intent): ComponentName? =
             if (services?.handles(service) == true) services?.start(service) else super.startService(service)
         override fun stopService(name: Intent): Boolean =
@@ -175,6 +184,22 @@ class GuestLauncher(private val activity: Activity) {
             if (services?.handles(service) == true) services!!.bind(service, conn, flags) else super.bindService(service, conn, flags)
         override fun unbindService(conn: ServiceConnection) {
             if (services?.unbind(conn) != true) super.unbindService(conn)
+        }
+    }
+
+    /** The guest's own providers come from GuestContentProviders; any other authority from the host's resolver. */
+    private inner class GuestResolver(context: Context, private val base: ContentResolver) : ContentResolver(context) {
+        private fun own(name: String) = providers?.acquire(name) as? IContentProvider
+
+        override fun acquireProvider(context: Context, name: String): IContentProvider? = own(name) ?: base.acquireProvider(name)
+        override fun acquireUnstableProvider(context: Context, name: String): IContentProvider? =
+            own(name) ?: base.acquireUnstableProvider(name)
+        override fun releaseProvider(provider: IContentProvider): Boolean =
+            providers?.owns(provider) == true || base.releaseProvider(provider)
+        override fun releaseUnstableProvider(provider: IContentProvider): Boolean =
+            providers?.owns(provider) == true || base.releaseUnstableProvider(provider)
+        override fun unstableProviderDied(provider: IContentProvider) {
+            if (providers?.owns(provider) != true) base.unstableProviderDied(provider)
         }
     }
 
@@ -230,6 +255,7 @@ class GuestLauncher(private val activity: Activity) {
         }
         services?.destroyAll()
         services = null
+        providers = null
         GuestService.stop(activity, if (activity is GuestActivity) GuestServiceGuest::class.java else GuestService::class.java)
     }
 
