@@ -91,7 +91,7 @@ class MainActivityTest {
     }
 
     @Test
-    fun hostedLaunchMarksTheTileAndCloseActionEndsIt() {
+    fun hostedLaunchShowsTheGuestInTheShellAndCloseActionEndsIt() {
         LaunchMode.setStandalone(RuntimeEnvironment.getApplication(), false)
         val session = withGuest()
         session.step("click:Test Guest")
@@ -107,6 +107,8 @@ class MainActivityTest {
         val session = withGuest()
         session.step("longclick:Test Guest")
         session.step("click:Add shortcut")
+        session.step("longclick:Test Guest")
+        assertShows("Open")
         val manager = RuntimeEnvironment.getApplication().getSystemService(ShortcutManager::class.java)!!
         val shortcut = manager.pinnedShortcuts.single()
         assertEquals("dev.zenvotia.testguest", shortcut.intent!!.getStringExtra("launch"))

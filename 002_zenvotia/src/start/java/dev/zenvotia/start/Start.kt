@@ -11,6 +11,7 @@ import android.app.Activity
 import android.app.AppOpsManager
 import android.content.ClipData
 import android.content.Intent
+import android.content.pm.ShortcutManager
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.net.Uri
@@ -43,7 +44,7 @@ import java.time.Duration
 import kotlin.system.exitProcess
 
 object Start {
-    /** Arguments: APK paths, then steps: grant, click:TEXT, longclick:TEXT, type:TEXT, pick:FILE[,FILE…], back. */
+    /** Arguments: APK paths, then steps: grant, click:TEXT, longclick:TEXT, type:TEXT, pick:FILE[,FILE…], back, shortcut:LABEL. */
     @JvmStatic
     fun main(args: Array<String>) {
         System.setProperty(ARGS, args.joinToString("\n"))
@@ -124,6 +125,10 @@ class Session {
             "type" -> Ui.type(value)
             "pick" -> answerPicker(value.split(',').map { Uri.fromFile(File(it).absoluteFile) })
             "back" -> (current as ComponentActivity).onBackPressedDispatcher.onBackPressed()
+            // The user taps a pinned shortcut on the home screen.
+            "shortcut" -> deliver(
+                current.getSystemService(ShortcutManager::class.java)!!.pinnedShortcuts.first { it.shortLabel == value }.intent!!,
+            )
             else -> error("unknown step $step")
         }
         settle()
