@@ -59,7 +59,7 @@ fun SettingsScreen(activity: MainActivity) {
         Choice(stringResource(R.string.setting_language), AppLocale.current(activity), LANGUAGES, { it.ifEmpty { "device" } }) {
             AppLocale.set(activity, it); changed()
         }
-        Choice(stringResource(R.string.setting_log), ZenvotiaLog.level(), ZenvotiaLog.LEVELS, { it.toString() }) {
+        Choice(stringResource(R.string.setting_log), ZenvotiaLog.level(), ZenvotiaLog.LEVELS, ZenvotiaLog::nameOf) {
             ZenvotiaLog.setLevel(it); changed()
         }
         if (Updates.enabled) {

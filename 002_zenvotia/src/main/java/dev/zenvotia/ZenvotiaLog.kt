@@ -156,7 +156,7 @@ object ZenvotiaLog {
         else -> Log.INFO
     }
 
-    private fun nameOf(level: Int): String = when (level) {
+    internal fun nameOf(level: Int): String = when (level) {
         OFF -> "off"
         ERROR -> "error"
         WARN -> "warn"
