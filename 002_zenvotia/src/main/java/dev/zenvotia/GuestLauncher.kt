@@ -11,6 +11,7 @@ import android.content.ContextWrapper
 import android.content.Intent
 import android.content.ServiceConnection
 import android.content.pm.ActivityInfo
+import android.content.pm.PackageInfo
 import android.content.pm.PackageManager
 import android.content.res.AssetManager
 import android.content.res.Configuration
@@ -41,7 +42,7 @@ class GuestLauncher(private val activity: Activity) {
     /** What a launch prepared off the main thread. */
     private class Prepared(
         val app: ApkInfo, val loader: ClassLoader, val resources: Resources, val natives: File,
-        val applicationClass: String?, val launcher: String,
+        val archive: PackageInfo?, val launcher: String,
     )
 
     val isRunning: Boolean get() = guest != null
@@ -81,7 +82,7 @@ class GuestLauncher(private val activity: Activity) {
             ?: throw IOException(activity.getString(R.string.error_dex_missing, ApkManifest.FILE))
         val launcher = ApkManifest.launcherActivity(manifest)
             ?: throw IOException("${app.label}: no launcher activity")
-        val applicationClass = pm.getPackageArchiveInfo(apkPath, 0)?.applicationInfo?.className
+        val archive = pm.getPackageArchiveInfo(apkPath, PackageManager.GET_PROVIDERS)
         val pkg = app.packageName
         GuestStorage.ensure(pkg)
         val dex = GuestDex.prepare(
@@ -96,7 +97,7 @@ class GuestLauncher(private val activity: Activity) {
         val loader = DexClassLoader(
             dex.joinToString(File.pathSeparator) { it.absolutePath }, null, natives.absolutePath, activity.classLoader,
         )
-        return Prepared(app, loader, resources, natives, applicationClass, launcher)
+        return Prepared(app, loader, resources, natives, archive, launcher)
     }
 
     /** The screen the guest lays out for: its resolution's height on the short side, or the host's own. */
@@ -128,7 +129,7 @@ class GuestLauncher(private val activity: Activity) {
         val app = prepared.app
         val pkg = app.packageName
         var application: Application? = null
-        val info = activity.packageManager.getPackageArchiveInfo(app.path, 0)?.applicationInfo
+        val info = prepared.archive?.applicationInfo
             ?.apply { sourceDir = app.path; publicSourceDir = app.path; nativeLibraryDir = prepared.natives.absolutePath }
         val packageManager = GuestPackageManager(
             activity.packageManager, info, app.path, prepared.resources, prepared.natives.absolutePath,
@@ -138,10 +139,10 @@ class GuestLauncher(private val activity: Activity) {
         services = GuestServices(context, prepared.loader, pkg) { application }
         providers = GuestContentProviders(
             context, prepared.loader, pkg,
-            activity.packageManager.getPackageArchiveInfo(app.path, PackageManager.GET_PROVIDERS)?.providers,
+            prepared.archive?.providers,
         )
         application = instrumentation.newApplication(
-            prepared.loader, prepared.applicationClass ?: Application::class.java.name, context,
+            prepared.loader, info?.className ?: Application::class.java.name, context,
         )
         instrumentation.callApplicationOnCreate(application)
 
