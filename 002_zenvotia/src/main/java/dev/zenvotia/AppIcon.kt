@@ -1,3 +1,6 @@
+/*
+ * An app's icon on a tile, decoded off the main thread from the file the import extracted.
+ */
 package dev.zenvotia
 
 import androidx.compose.foundation.Image

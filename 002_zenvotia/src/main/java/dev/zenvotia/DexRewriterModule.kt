@@ -1,3 +1,7 @@
+/*
+ * The dexlib2 rewriter module GuestDex runs over a guest's dex files: paths and calls redirected
+ * instruction by instruction, each in its own format.
+ */
 package dev.zenvotia
 
 import com.android.tools.smali.dexlib2.Opcode

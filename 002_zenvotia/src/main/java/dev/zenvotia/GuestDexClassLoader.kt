@@ -1,3 +1,6 @@
+/*
+ * The class loader guest code gets in place of DexClassLoader: the same loader over read-only files.
+ */
 package dev.zenvotia
 
 import dalvik.system.DexClassLoader

@@ -1,3 +1,6 @@
+/*
+ * Holds the application that guest dex files are prepared under, set once when the app starts.
+ */
 package dev.zenvotia
 
 import android.app.Application

@@ -1,3 +1,6 @@
+/*
+ * A byte scan of a dex file for strings, so dexlib2 parses only the files that need rewriting.
+ */
 package dev.zenvotia
 
 import java.io.File

@@ -1,3 +1,6 @@
+/*
+ * The display rotation and orientation a guest reads, as the host's landscape screen gives them.
+ */
 package dev.zenvotia
 
 import android.view.Display

@@ -1,3 +1,6 @@
+/*
+ * The external storage roots a guest's rewritten Environment calls return, inside GuestStorage.
+ */
 package dev.zenvotia
 
 import java.io.File

@@ -1,3 +1,6 @@
+/*
+ * Detects which GL API a guest draws with from the markers in its dex code and native libraries.
+ */
 package dev.zenvotia
 
 import android.content.Context

@@ -1,3 +1,8 @@
+/*
+ * Launches a guest APK inside a host activity: prepares its dex, native libraries and resources,
+ * builds its context and package manager, creates its application and activities and hands back
+ * their views, keys, results and life cycle.
+ */
 package dev.zenvotia
 
 import android.app.Activity

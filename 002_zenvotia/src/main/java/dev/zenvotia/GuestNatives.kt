@@ -1,3 +1,6 @@
+/*
+ * Native library loading and direct buffers for guest code, which GuestDex's rewrite calls.
+ */
 package dev.zenvotia
 
 import java.io.File

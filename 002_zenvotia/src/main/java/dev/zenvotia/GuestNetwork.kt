@@ -1,3 +1,6 @@
+/*
+ * The switch that shows the guest as offline.
+ */
 package dev.zenvotia
 
 /** Whether the guest is shown as offline; GuestConnectivity reads it. */

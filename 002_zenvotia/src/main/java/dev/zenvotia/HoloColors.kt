@@ -1,3 +1,6 @@
+/*
+ * The colours of the launcher's dark Holo look.
+ */
 package dev.zenvotia
 
 import androidx.compose.ui.graphics.Color

@@ -34,8 +34,8 @@ class HomeScreenAppItem(
             LauncherTile(
                 app = it,
                 isRunning = (running == appPath),
-                onLaunch = remember(onLaunch, it) { { onLaunch(it) } },
-                onMenu = remember(onMenu, it) { { bounds: Rect -> onMenu(it, bounds) } }
+                onLaunch = remember(onLaunch, it) { HomeScreenLaunchAction(onLaunch, it) },
+                onMenu = remember(onMenu, it) { HomeScreenMenuAction(onMenu, it) }
             )
         }
     }

@@ -1,3 +1,6 @@
+/*
+ * One app's tile on the Home and Apps grids: icon, running marker and label.
+ */
 package dev.zenvotia
 
 import androidx.compose.foundation.ExperimentalFoundationApi

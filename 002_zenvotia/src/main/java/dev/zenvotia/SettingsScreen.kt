@@ -1,3 +1,7 @@
+/*
+ * The settings screens: the global settings opened from the shell's bar, and the per-app ones in a
+ * tile's menu. Each setting shows its value; a tap moves it to the next choice and stores it.
+ */
 package dev.zenvotia
 
 import android.content.Context
@@ -32,7 +36,20 @@ private fun <T> Choice(title: String, value: T, choices: List<T>, shown: (T) -> 
     )
 }
 
-private fun rate(hz: Int) = if (hz == GuestScreen.AUTO_RATE) "auto" else "$hz Hz"
+/** A refresh rate as shown: its Hz, or the word for auto. */
+@Composable
+private fun rateWords(): (Int) -> String {
+    val auto = stringResource(R.string.setting_auto)
+    return { hz -> if (hz == GuestScreen.AUTO_RATE) auto else "$hz Hz" }
+}
+
+/** On and off as shown. */
+@Composable
+private fun onOffWords(): (Boolean) -> String {
+    val on = stringResource(R.string.setting_on)
+    val off = stringResource(R.string.setting_off)
+    return { if (it) on else off }
+}
 
 /** The global settings, opened by the SettingsIcon button. */
 @Composable
@@ -42,7 +59,7 @@ fun SettingsScreen(activity: MainActivity) {
     val changed = { version.intValue++ }
     Column(Modifier.fillMaxWidth().verticalScroll(rememberScrollState())) {
         val onOff = listOf(true, false)
-        val words = { on: Boolean -> if (on) "on" else "off" }
+        val words = onOffWords()
         Choice(stringResource(R.string.setting_standalone), LaunchMode.standalone(activity), onOff, words) {
             LaunchMode.setStandalone(activity, it); changed()
         }
@@ -53,10 +70,10 @@ fun SettingsScreen(activity: MainActivity) {
             GuestScreen.setResolution(activity, null, it); changed()
         }
         val hz = GuestScreen.refreshRate(activity)
-        Choice(stringResource(R.string.setting_refresh), hz, GuestScreen.refreshChoices(activity, hz), ::rate) {
+        Choice(stringResource(R.string.setting_refresh), hz, GuestScreen.refreshChoices(activity, hz), rateWords()) {
             GuestScreen.setRefreshRate(activity, null, it); changed()
         }
-        Choice(stringResource(R.string.setting_language), AppLocale.current(activity), LANGUAGES, { it.ifEmpty { "device" } }) {
+        Choice(stringResource(R.string.setting_language), AppLocale.current(activity), LANGUAGES, stringResource(R.string.setting_device).let { device -> { it.ifEmpty { device } } }) {
             AppLocale.set(activity, it); changed()
         }
         Choice(stringResource(R.string.setting_log), ZenvotiaLog.level(), ZenvotiaLog.LEVELS, ZenvotiaLog::nameOf) {
@@ -77,15 +94,17 @@ fun AppSettings(context: Context, app: ApkInfo) {
     val version = remember { mutableIntStateOf(0) }
     version.intValue
     val changed = { version.intValue++ }
+    val global = stringResource(R.string.setting_global)
+    val rate = rateWords()
     val resolutions = listOf<GuestScreen.Resolution?>(null) + GuestScreen.Resolution.entries
-    Choice(stringResource(R.string.setting_resolution), GuestScreen.resolutionOverride(context, pkg), resolutions, { it?.stored ?: "global" }) {
+    Choice(stringResource(R.string.setting_resolution), GuestScreen.resolutionOverride(context, pkg), resolutions, { it?.stored ?: global }) {
         GuestScreen.setResolution(context, pkg, it); changed()
     }
     val hz = GuestScreen.refreshOverride(context, pkg)
-    Choice(stringResource(R.string.setting_refresh), hz, listOf(null) + GuestScreen.refreshChoices(context, hz ?: GuestScreen.AUTO_RATE), { it?.let(::rate) ?: "global" }) {
+    Choice(stringResource(R.string.setting_refresh), hz, listOf(null) + GuestScreen.refreshChoices(context, hz ?: GuestScreen.AUTO_RATE), { it?.let(rate) ?: global }) {
         GuestScreen.setRefreshRate(context, pkg, it); changed()
     }
-    Choice(stringResource(R.string.setting_services), GuestServicesFramework.shown(context, pkg), listOf(true, false), { if (it) "on" else "off" }) {
+    Choice(stringResource(R.string.setting_services), GuestServicesFramework.shown(context, pkg), listOf(true, false), onOffWords()) {
         GuestServicesFramework.setShown(context, pkg, it); changed()
     }
 }

@@ -1,3 +1,6 @@
+/*
+ * Pins a home-screen shortcut that opens one library app through MainActivity.
+ */
 package dev.zenvotia
 
 import android.app.Activity

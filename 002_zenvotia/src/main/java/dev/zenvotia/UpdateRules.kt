@@ -1,3 +1,6 @@
+/*
+ * The pure rules of the updater: build ids, version codes and which release replaces this build.
+ */
 package dev.zenvotia
 
 /** The rules Updates applies to a release: which build it is and whether it replaces this one. */

@@ -46,7 +46,7 @@ class DataImportTest {
         val archive = zip("saves.zip", "files/save.dat" to "level 3")
         session.step("click:Add data")
         session.step("pick:$archive")
-        session.step("click:DATA")
+        session.step("click:App data")
         session.step("click:Extract")
         assertShows("1 files, 7 bytes, 0 skipped")
         assertEquals("level 3", File(GuestStorage.dataDir("dev.zenvotia.testguest"), "files/save.dat").readText())

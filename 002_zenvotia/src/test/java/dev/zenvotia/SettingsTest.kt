@@ -44,6 +44,9 @@ class SettingsTest {
         reopened.step("click:Settings")
         assertShows("Own task per app: off")
         assertShows("Resolution: 720")
+        reopened.step("back")
+        assertShows("No apps yet")
+        assertFalse(reopened.current.isFinishing)
     }
 
     @Test
