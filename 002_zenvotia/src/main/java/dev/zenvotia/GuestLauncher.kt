@@ -15,7 +15,8 @@ import android.content.Context
 import android.content.ContextWrapper
 import android.content.Intent
 import android.content.ServiceConnection
-import android.content.pm.ActivityInfo
+import android.content.SharedPreferences
+import android.content.pm.ApplicationInfo
 import android.content.pm.PackageInfo
 import android.content.pm.PackageManager
 import android.content.res.AssetManager
@@ -25,6 +26,7 @@ import android.os.Build
 import android.os.Handler
 import android.os.Looper
 import android.view.ViewGroup
+import android.view.WindowManager
 import dalvik.system.DexClassLoader
 import java.io.File
 import java.io.IOException
@@ -40,7 +42,13 @@ class GuestLauncher(private val activity: Activity) {
     private val instrumentation = Instrumentation()
     private var onFinished: (() -> Unit)? = null
     private var onStage: ((LaunchStage) -> Unit)? = null
-    private var guest: Activity? = null
+    /** The guest's activities shown in the host, the top one last, each with the request code it was started for. */
+    private val stack = ArrayList<Pair<Activity, Int>>()
+    private val guest: Activity? get() = stack.lastOrNull()?.first
+    /** Requests a guest activity sent out through the host, by request code, to the activity that made each. */
+    private val outgoing = HashMap<Int, Activity>()
+    private var application: Application? = null
+    private var context: GuestContext? = null
     private var services: GuestServices? = null
     private var providers: GuestContentProviders? = null
 
@@ -86,7 +94,7 @@ class GuestLauncher(private val activity: Activity) {
         val manifest = ZipFile(apkPath).use { zip -> zip.getEntry(ApkManifest.FILE)?.let { zip.getInputStream(it).readBytes() } }
             ?: throw IOException(activity.getString(R.string.error_dex_missing, ApkManifest.FILE))
         val launcher = ApkManifest.launcherActivity(manifest)
-            ?: throw IOException("${app.label}: no launcher activity")
+            ?: throw IOException(activity.getString(R.string.error_no_launcher, app.label))
         val archive = pm.getPackageArchiveInfo(apkPath, PackageManager.GET_PROVIDERS)
         val pkg = app.packageName
         GuestStorage.ensure(pkg)
@@ -98,7 +106,7 @@ class GuestLauncher(private val activity: Activity) {
         GuestNatives.directory = natives
         stage(LaunchStage.RESOURCES)
         val resources = ApkResources.of(activity, apkPath, screen(pkg))
-            ?: throw IOException("${app.label}: resources not readable")
+            ?: throw IOException(activity.getString(R.string.error_resources, app.label))
         val loader = DexClassLoader(
             dex.joinToString(File.pathSeparator) { it.absolutePath }, null, natives.absolutePath, activity.classLoader,
         )
@@ -133,7 +141,6 @@ class GuestLauncher(private val activity: Activity) {
     private fun start(prepared: Prepared) {
         val app = prepared.app
         val pkg = app.packageName
-        var application: Application? = null
         val info = prepared.archive?.applicationInfo
             ?.apply { sourceDir = app.path; publicSourceDir = app.path; nativeLibraryDir = prepared.natives.absolutePath }
         val packageManager = GuestPackageManager(
@@ -141,37 +148,62 @@ class GuestLauncher(private val activity: Activity) {
             activity.packageName, GuestServicesFramework.shown(activity, pkg),
         )
         val context = GuestContext(activity, pkg, prepared, packageManager)
+        this.context = context
         services = GuestServices(context, prepared.loader, pkg) { application }
         providers = GuestContentProviders(
             context, prepared.loader, pkg,
             prepared.archive?.providers,
         )
-        application = instrumentation.newApplication(
+        val application = instrumentation.newApplication(
             prepared.loader, info?.className ?: Application::class.java.name, context,
         )
+        this.application = application
         instrumentation.callApplicationOnCreate(application)
 
         stage(LaunchStage.SURFACE)
         ZenvotiaLog.i(TAG, "gl api: ${detectGlApi(activity, app)}")
         stage(LaunchStage.ACTIVITY)
-        val intent = Intent(Intent.ACTION_MAIN).setClassName(pkg, prepared.launcher)
-        val child = instrumentation.newActivity(
-            prepared.loader.loadClass(prepared.launcher), context, null, application, intent,
-            ActivityInfo().apply { packageName = pkg; name = prepared.launcher; applicationInfo = info },
-            app.label, activity, null, null,
-        )
-        guest = child
-        instrumentation.callActivityOnCreate(child, null)
-        instrumentation.callActivityOnStart(child)
-        instrumentation.callActivityOnResume(child)
-        val decor = child.window.decorView
-        (decor.parent as? ViewGroup)?.removeView(decor)
-        activity.setContentView(decor)
+        applyScreenSettings(pkg)
+        show(Intent(Intent.ACTION_MAIN).setClassName(pkg, prepared.launcher), -1)
         GuestService.start(activity, activity.javaClass, if (activity is GuestActivity) GuestServiceGuest::class.java else GuestService::class.java)
         stage(LaunchStage.READY)
     }
 
-    /** The host seen as the guest: its package manager, resources, class loader and services. */
+    /** The screen settings for [pkg]: its refresh rate (unless auto) and, with widescreen on, the cutout area. */
+    private fun applyScreenSettings(pkg: String) {
+        val rate = GuestScreen.refreshRate(activity, pkg)
+        activity.window.attributes = activity.window.attributes.apply {
+            if (rate != GuestScreen.AUTO_RATE) preferredRefreshRate = rate.toFloat()
+            if (GuestScreen.widescreen(activity)) {
+                layoutInDisplayCutoutMode = WindowManager.LayoutParams.LAYOUT_IN_DISPLAY_CUTOUT_MODE_SHORT_EDGES
+            }
+        }
+    }
+
+    /** Creates the guest activity [intent] names, with the host as parent, and shows it on top of the others. */
+    private fun show(intent: Intent, requestCode: Int) {
+        val context = context!!
+        val component = intent.component!!
+        val info = context.packageManager.getActivityInfo(component, 0)
+        guest?.let(instrumentation::callActivityOnPause)
+        val child = instrumentation.newActivity(
+            context.classLoader.loadClass(component.className), context, null, application, intent,
+            info, info.loadLabel(context.packageManager), activity, null, null,
+        )
+        stack += child to requestCode
+        instrumentation.callActivityOnCreate(child, null)
+        instrumentation.callActivityOnStart(child)
+        instrumentation.callActivityOnResume(child)
+        showDecor(child)
+    }
+
+    private fun showDecor(child: Activity) {
+        val decor = child.window.decorView
+        (decor.parent as? ViewGroup)?.removeView(decor)
+        activity.setContentView(decor)
+    }
+
+    /** The host seen as the guest: its package, folders, application, package manager, resources, class loader and services. */
     private inner class GuestContext(
         base: Context, private val pkg: String, private val prepared: Prepared, private val manager: PackageManager,
     ) : ContextWrapper(base) {
@@ -179,7 +211,18 @@ class GuestLauncher(private val activity: Activity) {
         override fun getResources(): Resources = prepared.resources
         override fun getAssets(): AssetManager = prepared.resources.assets
         override fun getClassLoader(): ClassLoader = prepared.loader
-        override fun getApplicationContext(): Context = this
+        override fun getApplicationContext(): Context = application ?: this
+        override fun getPackageName(): String = pkg
+        override fun getApplicationInfo(): ApplicationInfo = manager.getApplicationInfo(pkg, 0)
+        override fun getDataDir(): File = GuestStorage.dataDir(pkg)
+        override fun getFilesDir(): File = File(dataDir, "files")
+        override fun getCacheDir(): File = File(dataDir, "cache")
+        override fun getDatabasePath(name: String): File = File(File(dataDir, "databases"), name)
+        override fun getSharedPreferences(name: String, mode: Int): SharedPreferences =
+            getSharedPreferences(File(File(dataDir, "shared_prefs"), "$name.xml"), mode)
+        override fun getExternalFilesDir(type: String?): File = GuestStorage.externalFilesDir(pkg).let { if (type == null) it else File(it, type) }
+        override fun getExternalCacheDir(): File = GuestStorage.externalCacheDir(pkg)
+        override fun getObbDir(): File = GuestStorage.obbDir(pkg)
         private val resolver by lazy { GuestResolver(this, baseContext.contentResolver) }
         override fun getContentResolver(): ContentResolver = resolver
         override fun startService(service: Intent): ComponentName? =
@@ -214,7 +257,7 @@ class GuestLauncher(private val activity: Activity) {
         val child = guest ?: return false
         @Suppress("DEPRECATION")
         child.onBackPressed()
-        if (child.isFinishing) finish()
+        if (child.isFinishing) finishGuestActivity(child)
         return true
     }
 
@@ -224,23 +267,59 @@ class GuestLauncher(private val activity: Activity) {
 
     fun onConfigurationChanged(config: Configuration) { guest?.onConfigurationChanged(config) }
 
+    /** A result for a request the guest sent out through the host goes to the activity that made it. */
     fun onHostActivityResult(requestCode: Int, resultCode: Int, data: Intent?): Boolean {
-        val child = guest ?: return false
+        val child = outgoing.remove(requestCode) ?: return false
+        deliverResult(child, requestCode, resultCode, data)
+        return true
+    }
+
+    private fun deliverResult(child: Activity, requestCode: Int, resultCode: Int, data: Intent?) {
         Activity::class.java.getDeclaredMethod("onActivityResult", Int::class.java, Int::class.java, Intent::class.java)
             .apply { isAccessible = true }.invoke(child, requestCode, resultCode, data)
-        return true
     }
 
-    /** The guest's activity finishing ends the guest. */
+    /**
+     * A guest activity finishing leaves the screen: the one below shows again and gets the result
+     * it asked for. The last one finishing ends the guest.
+     */
     fun finishGuestActivity(child: Activity): Boolean {
-        if (child !== guest) return false
-        finish()
+        val index = stack.indexOfFirst { it.first === child }
+        if (index < 0) return false
+        if (stack.size == 1) {
+            finish()
+            return true
+        }
+        val requestCode = stack.removeAt(index).second
+        val top = index == stack.size
+        instrumentation.callActivityOnPause(child)
+        instrumentation.callActivityOnStop(child)
+        instrumentation.callActivityOnDestroy(child)
+        if (requestCode >= 0) {
+            val result = Activity::class.java.getDeclaredField("mResultCode").apply { isAccessible = true }.getInt(child)
+            val data = Activity::class.java.getDeclaredField("mResultData").apply { isAccessible = true }.get(child) as Intent?
+            deliverResult(stack[index - 1].first, requestCode, result, data)
+        }
+        if (top) {
+            showDecor(guest!!)
+            instrumentation.callActivityOnResume(guest!!)
+        }
         return true
     }
 
-    /** A start from the guest's activity goes out through the host, so its result comes back through onHostActivityResult. */
+    /**
+     * A start from a guest activity: one of the guest's own activities opens on top of it in the
+     * host; any other intent goes out through the host, its result back through onHostActivityResult.
+     */
     fun startGuestActivity(intent: Intent, requestCode: Int): Boolean {
-        if (guest == null) return false
+        val child = guest ?: return false
+        val context = context!!
+        val own = context.packageManager.resolveActivity(intent, 0)?.activityInfo?.takeIf { it.packageName == context.packageName }
+        if (own != null) {
+            show(Intent(intent).setClassName(own.packageName, own.name), requestCode)
+            return true
+        }
+        if (requestCode >= 0) outgoing[requestCode] = child
         @Suppress("DEPRECATION")
         activity.startActivityForResult(intent, requestCode)
         return true
@@ -252,9 +331,11 @@ class GuestLauncher(private val activity: Activity) {
     }
 
     fun destroy() {
-        val child = guest ?: return
-        guest = null
-        runCatching {
+        if (stack.isEmpty()) return
+        val children = stack.map { it.first }.reversed()
+        stack.clear()
+        outgoing.clear()
+        for (child in children) runCatching {
             instrumentation.callActivityOnPause(child)
             instrumentation.callActivityOnStop(child)
             instrumentation.callActivityOnDestroy(child)

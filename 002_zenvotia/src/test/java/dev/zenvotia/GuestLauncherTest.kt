@@ -10,6 +10,7 @@ import dev.zenvotia.start.Session
 import dev.zenvotia.start.Ui
 import dev.zenvotia.start.grantAllFiles
 import dev.zenvotia.testguest.HelloActivity
+import dev.zenvotia.testguest.NoteService
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Rule
@@ -51,6 +52,19 @@ class GuestLauncherTest {
                 .map { "stage $it" },
             stages,
         )
+    }
+
+    @Test
+    fun guestRunsAsItselfWithItsServiceAndSecondActivity() {
+        NoteService.starts = 0
+        val session = launched()
+        assertShows("package dev.zenvotia.testguest files ${GuestStorage.dataDir("dev.zenvotia.testguest")}/files")
+        assertEquals(1, NoteService.starts)
+        session.step("click:Hello from guest")
+        assertShows("Second activity")
+        session.step("back")
+        assertShows("Result from second")
+        assertTrue(session.current is GuestActivity)
     }
 
     @Test

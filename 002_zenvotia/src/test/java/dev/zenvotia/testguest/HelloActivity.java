@@ -1,24 +1,37 @@
 package dev.zenvotia.testguest;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.os.Bundle;
 import android.os.Environment;
 import android.widget.TextView;
 
-/** The test guest's one activity: shows a greeting and where it believes storage is. */
+/**
+ * The test guest's launcher activity: shows a greeting, where it believes storage is, its package
+ * and files folder; starts its service, and a tap opens its second activity for a result.
+ */
 public class HelloActivity extends Activity {
     public static boolean backPressed;
+
+    private TextView text;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        TextView text = new TextView(this);
-        text.setText("Hello from guest " + storage());
+        text = new TextView(this);
+        text.setText("Hello from guest " + storage() + " package " + getPackageName() + " files " + getFilesDir());
+        text.setOnClickListener(view -> startActivityForResult(new Intent(this, SecondActivity.class), 7));
         setContentView(text);
+        startService(new Intent(this, NoteService.class));
     }
 
     static String storage() {
         return Environment.getExternalStorageDirectory().getPath();
+    }
+
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        if (requestCode == 7 && resultCode == RESULT_OK) text.setText("Result " + data.getStringExtra("answer"));
     }
 
     @Override
