@@ -42,6 +42,16 @@ import android.os.UserHandle;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Objects;
+import android.content.IntentSender;
+import android.content.pm.IPackageDataObserver;
+import android.content.pm.IPackageDeleteObserver;
+import android.content.pm.IPackageStatsObserver;
+import android.content.pm.InstantAppInfo;
+import android.content.pm.IntentFilterVerificationInfo;
+import android.content.pm.KeySet;
+import android.content.pm.VerifierDeviceIdentity;
+import android.os.Handler;
+import android.os.storage.VolumeInfo;
 
 /**
  * Delegating {@link PackageManager} that presents the loaded guest archive as an
@@ -1101,23 +1111,23 @@ final class GuestPackageManager extends PackageManager {
     // Further members abstract in API 35, each handed to the wrapped manager.
 
     @Override
-    public android.content.pm.PackageInfo getPackageInfoAsUser(java.lang.String a0, int a1, int a2) throws NameNotFoundException {
-        return base.getPackageInfoAsUser(a0, a1, a2);
+    public PackageInfo getPackageInfoAsUser(String packageName, int flags, int userId) throws NameNotFoundException {
+        return base.getPackageInfoAsUser(packageName, flags, userId);
     }
 
     @Override
-    public android.content.Intent getCarLaunchIntentForPackage(java.lang.String a0) {
-        return base.getCarLaunchIntentForPackage(a0);
+    public Intent getCarLaunchIntentForPackage(String packageName) {
+        return base.getCarLaunchIntentForPackage(packageName);
     }
 
     @Override
-    public int getPackageUidAsUser(java.lang.String a0, int a1, int a2) throws NameNotFoundException {
-        return base.getPackageUidAsUser(a0, a1, a2);
+    public int getPackageUidAsUser(String packageName, int flags, int userId) throws NameNotFoundException {
+        return base.getPackageUidAsUser(packageName, flags, userId);
     }
 
     @Override
-    public int getPackageUidAsUser(java.lang.String a0, int a1) throws NameNotFoundException {
-        return base.getPackageUidAsUser(a0, a1);
+    public int getPackageUidAsUser(String packageName, int userId) throws NameNotFoundException {
+        return base.getPackageUidAsUser(packageName, userId);
     }
 
     @Override
@@ -1131,58 +1141,58 @@ final class GuestPackageManager extends PackageManager {
     }
 
     @Override
-    public android.content.pm.ApplicationInfo getApplicationInfoAsUser(java.lang.String a0, int a1, int a2) throws NameNotFoundException {
-        return base.getApplicationInfoAsUser(a0, a1, a2);
+    public ApplicationInfo getApplicationInfoAsUser(String packageName, int flags, int userId) throws NameNotFoundException {
+        return base.getApplicationInfoAsUser(packageName, flags, userId);
     }
 
     @Override
-    public java.util.List<android.content.pm.PackageInfo> getInstalledPackagesAsUser(int a0, int a1) {
-        return base.getInstalledPackagesAsUser(a0, a1);
+    public List<PackageInfo> getInstalledPackagesAsUser(int flags, int userId) {
+        return base.getInstalledPackagesAsUser(flags, userId);
     }
 
     @Override
-    public void grantRuntimePermission(java.lang.String a0, java.lang.String a1, android.os.UserHandle a2) {
-        base.grantRuntimePermission(a0, a1, a2);
+    public void grantRuntimePermission(String permissionName, String packageName, UserHandle user) {
+        base.grantRuntimePermission(permissionName, packageName, user);
     }
 
     @Override
-    public void revokeRuntimePermission(java.lang.String a0, java.lang.String a1, android.os.UserHandle a2) {
-        base.revokeRuntimePermission(a0, a1, a2);
+    public void revokeRuntimePermission(String permissionName, String packageName, UserHandle user) {
+        base.revokeRuntimePermission(permissionName, packageName, user);
     }
 
     @Override
-    public int getPermissionFlags(java.lang.String a0, java.lang.String a1, android.os.UserHandle a2) {
-        return base.getPermissionFlags(a0, a1, a2);
+    public int getPermissionFlags(String permissionName, String packageName, UserHandle user) {
+        return base.getPermissionFlags(permissionName, packageName, user);
     }
 
     @Override
-    public void updatePermissionFlags(java.lang.String a0, java.lang.String a1, int a2, int a3, android.os.UserHandle a4) {
-        base.updatePermissionFlags(a0, a1, a2, a3, a4);
+    public void updatePermissionFlags(String permissionName, String packageName, int flags, int flagValues, UserHandle user) {
+        base.updatePermissionFlags(permissionName, packageName, flags, flagValues, user);
     }
 
     @Override
-    public java.lang.String[] getNamesForUids(int[] a0) {
-        return base.getNamesForUids(a0);
+    public String[] getNamesForUids(int[] uids) {
+        return base.getNamesForUids(uids);
     }
 
     @Override
-    public int getUidForSharedUser(java.lang.String a0) throws NameNotFoundException {
-        return base.getUidForSharedUser(a0);
+    public int getUidForSharedUser(String sharedUserName) throws NameNotFoundException {
+        return base.getUidForSharedUser(sharedUserName);
     }
 
     @Override
-    public java.util.List<android.content.pm.ApplicationInfo> getInstalledApplicationsAsUser(int a0, int a1) {
-        return base.getInstalledApplicationsAsUser(a0, a1);
+    public List<ApplicationInfo> getInstalledApplicationsAsUser(int flags, int userId) {
+        return base.getInstalledApplicationsAsUser(flags, userId);
     }
 
     @Override
-    public java.util.List<android.content.pm.InstantAppInfo> getInstantApps() {
+    public List<InstantAppInfo> getInstantApps() {
         return base.getInstantApps();
     }
 
     @Override
-    public android.graphics.drawable.Drawable getInstantAppIcon(java.lang.String a0) {
-        return base.getInstantAppIcon(a0);
+    public Drawable getInstantAppIcon(String packageName) {
+        return base.getInstantAppIcon(packageName);
     }
 
     @Override
@@ -1191,277 +1201,277 @@ final class GuestPackageManager extends PackageManager {
     }
 
     @Override
-    public boolean setInstantAppCookie(byte[] a0) {
-        return base.setInstantAppCookie(a0);
+    public boolean setInstantAppCookie(byte[] cookie) {
+        return base.setInstantAppCookie(cookie);
     }
 
     @Override
-    public java.util.List<android.content.pm.SharedLibraryInfo> getSharedLibrariesAsUser(int a0, int a1) {
-        return base.getSharedLibrariesAsUser(a0, a1);
+    public List<SharedLibraryInfo> getSharedLibrariesAsUser(int flags, int userId) {
+        return base.getSharedLibrariesAsUser(flags, userId);
     }
 
     @Override
-    public java.lang.String getServicesSystemSharedLibraryPackageName() {
+    public String getServicesSystemSharedLibraryPackageName() {
         return base.getServicesSystemSharedLibraryPackageName();
     }
 
     @Override
-    public java.lang.String getSharedSystemSharedLibraryPackageName() {
+    public String getSharedSystemSharedLibraryPackageName() {
         return base.getSharedSystemSharedLibraryPackageName();
     }
 
     @Override
-    public android.content.pm.ResolveInfo resolveActivityAsUser(android.content.Intent a0, int a1, int a2) {
-        return base.resolveActivityAsUser(a0, a1, a2);
+    public ResolveInfo resolveActivityAsUser(Intent intent, int flags, int userId) {
+        return base.resolveActivityAsUser(intent, flags, userId);
     }
 
     @Override
-    public java.util.List<android.content.pm.ResolveInfo> queryIntentActivitiesAsUser(android.content.Intent a0, int a1, int a2) {
-        return base.queryIntentActivitiesAsUser(a0, a1, a2);
+    public List<ResolveInfo> queryIntentActivitiesAsUser(Intent intent, int flags, int userId) {
+        return base.queryIntentActivitiesAsUser(intent, flags, userId);
     }
 
     @Override
-    public java.util.List<android.content.pm.ResolveInfo> queryBroadcastReceiversAsUser(android.content.Intent a0, int a1, int a2) {
-        return base.queryBroadcastReceiversAsUser(a0, a1, a2);
+    public List<ResolveInfo> queryBroadcastReceiversAsUser(Intent intent, int flags, int userId) {
+        return base.queryBroadcastReceiversAsUser(intent, flags, userId);
     }
 
     @Override
-    public android.content.pm.ResolveInfo resolveServiceAsUser(android.content.Intent a0, int a1, int a2) {
-        return base.resolveServiceAsUser(a0, a1, a2);
+    public ResolveInfo resolveServiceAsUser(Intent intent, int flags, int userId) {
+        return base.resolveServiceAsUser(intent, flags, userId);
     }
 
     @Override
-    public java.util.List<android.content.pm.ResolveInfo> queryIntentServicesAsUser(android.content.Intent a0, int a1, int a2) {
-        return base.queryIntentServicesAsUser(a0, a1, a2);
+    public List<ResolveInfo> queryIntentServicesAsUser(Intent intent, int flags, int userId) {
+        return base.queryIntentServicesAsUser(intent, flags, userId);
     }
 
     @Override
-    public java.util.List<android.content.pm.ResolveInfo> queryIntentContentProvidersAsUser(android.content.Intent a0, int a1, int a2) {
-        return base.queryIntentContentProvidersAsUser(a0, a1, a2);
+    public List<ResolveInfo> queryIntentContentProvidersAsUser(Intent intent, int flags, int userId) {
+        return base.queryIntentContentProvidersAsUser(intent, flags, userId);
     }
 
     @Override
-    public android.content.pm.ProviderInfo resolveContentProviderAsUser(java.lang.String a0, int a1, int a2) {
-        return base.resolveContentProviderAsUser(a0, a1, a2);
+    public ProviderInfo resolveContentProviderAsUser(String authority, int flags, int userId) {
+        return base.resolveContentProviderAsUser(authority, flags, userId);
     }
 
     @Override
-    public android.graphics.drawable.Drawable getUserBadgeForDensity(android.os.UserHandle a0, int a1) {
-        return base.getUserBadgeForDensity(a0, a1);
+    public Drawable getUserBadgeForDensity(UserHandle user, int density) {
+        return base.getUserBadgeForDensity(user, density);
     }
 
     @Override
-    public android.graphics.drawable.Drawable getUserBadgeForDensityNoBackground(android.os.UserHandle a0, int a1) {
-        return base.getUserBadgeForDensityNoBackground(a0, a1);
+    public Drawable getUserBadgeForDensityNoBackground(UserHandle user, int density) {
+        return base.getUserBadgeForDensityNoBackground(user, density);
     }
 
     @Override
-    public android.content.res.Resources getResourcesForApplicationAsUser(java.lang.String a0, int a1) throws NameNotFoundException {
-        return base.getResourcesForApplicationAsUser(a0, a1);
+    public Resources getResourcesForApplicationAsUser(String packageName, int userId) throws NameNotFoundException {
+        return base.getResourcesForApplicationAsUser(packageName, userId);
     }
 
     @Override
-    public int installExistingPackage(java.lang.String a0) throws NameNotFoundException {
-        return base.installExistingPackage(a0);
+    public int installExistingPackage(String packageName) throws NameNotFoundException {
+        return base.installExistingPackage(packageName);
     }
 
     @Override
-    public int installExistingPackage(java.lang.String a0, int a1) throws NameNotFoundException {
-        return base.installExistingPackage(a0, a1);
+    public int installExistingPackage(String packageName, int installReason) throws NameNotFoundException {
+        return base.installExistingPackage(packageName, installReason);
     }
 
     @Override
-    public int installExistingPackageAsUser(java.lang.String a0, int a1) throws NameNotFoundException {
-        return base.installExistingPackageAsUser(a0, a1);
+    public int installExistingPackageAsUser(String packageName, int userId) throws NameNotFoundException {
+        return base.installExistingPackageAsUser(packageName, userId);
     }
 
     @Override
-    public void verifyIntentFilter(int a0, int a1, java.util.List<java.lang.String> a2) {
-        base.verifyIntentFilter(a0, a1, a2);
+    public void verifyIntentFilter(int id, int verificationCode, List<String> failedDomains) {
+        base.verifyIntentFilter(id, verificationCode, failedDomains);
     }
 
     @Override
-    public int getIntentVerificationStatusAsUser(java.lang.String a0, int a1) {
-        return base.getIntentVerificationStatusAsUser(a0, a1);
+    public int getIntentVerificationStatusAsUser(String packageName, int userId) {
+        return base.getIntentVerificationStatusAsUser(packageName, userId);
     }
 
     @Override
-    public boolean updateIntentVerificationStatusAsUser(java.lang.String a0, int a1, int a2) {
-        return base.updateIntentVerificationStatusAsUser(a0, a1, a2);
+    public boolean updateIntentVerificationStatusAsUser(String packageName, int status, int userId) {
+        return base.updateIntentVerificationStatusAsUser(packageName, status, userId);
     }
 
     @Override
-    public java.util.List<android.content.pm.IntentFilterVerificationInfo> getIntentFilterVerifications(java.lang.String a0) {
-        return base.getIntentFilterVerifications(a0);
+    public List<IntentFilterVerificationInfo> getIntentFilterVerifications(String packageName) {
+        return base.getIntentFilterVerifications(packageName);
     }
 
     @Override
-    public java.util.List<android.content.IntentFilter> getAllIntentFilters(java.lang.String a0) {
-        return base.getAllIntentFilters(a0);
+    public List<IntentFilter> getAllIntentFilters(String packageName) {
+        return base.getAllIntentFilters(packageName);
     }
 
     @Override
-    public java.lang.String getDefaultBrowserPackageNameAsUser(int a0) {
-        return base.getDefaultBrowserPackageNameAsUser(a0);
+    public String getDefaultBrowserPackageNameAsUser(int userId) {
+        return base.getDefaultBrowserPackageNameAsUser(userId);
     }
 
     @Override
-    public boolean setDefaultBrowserPackageNameAsUser(java.lang.String a0, int a1) {
-        return base.setDefaultBrowserPackageNameAsUser(a0, a1);
+    public boolean setDefaultBrowserPackageNameAsUser(String packageName, int userId) {
+        return base.setDefaultBrowserPackageNameAsUser(packageName, userId);
     }
 
     @Override
-    public void setUpdateAvailable(java.lang.String a0, boolean a1) {
-        base.setUpdateAvailable(a0, a1);
+    public void setUpdateAvailable(String packageName, boolean updateAvailable) {
+        base.setUpdateAvailable(packageName, updateAvailable);
     }
 
     @Override
-    public void deletePackage(java.lang.String a0, android.content.pm.IPackageDeleteObserver a1, int a2) {
-        base.deletePackage(a0, a1, a2);
+    public void deletePackage(String packageName, IPackageDeleteObserver observer, int flags) {
+        base.deletePackage(packageName, observer, flags);
     }
 
     @Override
-    public void deletePackageAsUser(java.lang.String a0, android.content.pm.IPackageDeleteObserver a1, int a2, int a3) {
-        base.deletePackageAsUser(a0, a1, a2, a3);
+    public void deletePackageAsUser(String packageName, IPackageDeleteObserver observer, int flags, int userId) {
+        base.deletePackageAsUser(packageName, observer, flags, userId);
     }
 
     @Override
-    public void clearApplicationUserData(java.lang.String a0, android.content.pm.IPackageDataObserver a1) {
-        base.clearApplicationUserData(a0, a1);
+    public void clearApplicationUserData(String packageName, IPackageDataObserver observer) {
+        base.clearApplicationUserData(packageName, observer);
     }
 
     @Override
-    public void deleteApplicationCacheFiles(java.lang.String a0, android.content.pm.IPackageDataObserver a1) {
-        base.deleteApplicationCacheFiles(a0, a1);
+    public void deleteApplicationCacheFiles(String packageName, IPackageDataObserver observer) {
+        base.deleteApplicationCacheFiles(packageName, observer);
     }
 
     @Override
-    public void deleteApplicationCacheFilesAsUser(java.lang.String a0, int a1, android.content.pm.IPackageDataObserver a2) {
-        base.deleteApplicationCacheFilesAsUser(a0, a1, a2);
+    public void deleteApplicationCacheFilesAsUser(String packageName, int userId, IPackageDataObserver observer) {
+        base.deleteApplicationCacheFilesAsUser(packageName, userId, observer);
     }
 
     @Override
-    public void freeStorageAndNotify(java.lang.String a0, long a1, android.content.pm.IPackageDataObserver a2) {
-        base.freeStorageAndNotify(a0, a1, a2);
+    public void freeStorageAndNotify(String volumeUuid, long freeStorageSize, IPackageDataObserver observer) {
+        base.freeStorageAndNotify(volumeUuid, freeStorageSize, observer);
     }
 
     @Override
-    public void freeStorage(java.lang.String a0, long a1, android.content.IntentSender a2) {
-        base.freeStorage(a0, a1, a2);
+    public void freeStorage(String volumeUuid, long freeStorageSize, IntentSender intentSender) {
+        base.freeStorage(volumeUuid, freeStorageSize, intentSender);
     }
 
     @Override
-    public void getPackageSizeInfoAsUser(java.lang.String a0, int a1, android.content.pm.IPackageStatsObserver a2) {
-        base.getPackageSizeInfoAsUser(a0, a1, a2);
+    public void getPackageSizeInfoAsUser(String packageName, int userId, IPackageStatsObserver observer) {
+        base.getPackageSizeInfoAsUser(packageName, userId, observer);
     }
 
     @Override
-    public void replacePreferredActivity(android.content.IntentFilter a0, int a1, android.content.ComponentName[] a2, android.content.ComponentName a3) {
-        base.replacePreferredActivity(a0, a1, a2, a3);
+    public void replacePreferredActivity(IntentFilter filter, int match, ComponentName[] set, ComponentName activity) {
+        base.replacePreferredActivity(filter, match, set, activity);
     }
 
     @Override
-    public android.content.ComponentName getHomeActivities(java.util.List<android.content.pm.ResolveInfo> a0) {
-        return base.getHomeActivities(a0);
+    public ComponentName getHomeActivities(List<ResolveInfo> outActivities) {
+        return base.getHomeActivities(outActivities);
     }
 
     @Override
-    public void flushPackageRestrictionsAsUser(int a0) {
-        base.flushPackageRestrictionsAsUser(a0);
+    public void flushPackageRestrictionsAsUser(int userId) {
+        base.flushPackageRestrictionsAsUser(userId);
     }
 
     @Override
-    public boolean setApplicationHiddenSettingAsUser(java.lang.String a0, boolean a1, android.os.UserHandle a2) {
-        return base.setApplicationHiddenSettingAsUser(a0, a1, a2);
+    public boolean setApplicationHiddenSettingAsUser(String packageName, boolean hidden, UserHandle user) {
+        return base.setApplicationHiddenSettingAsUser(packageName, hidden, user);
     }
 
     @Override
-    public boolean getApplicationHiddenSettingAsUser(java.lang.String a0, android.os.UserHandle a1) {
-        return base.getApplicationHiddenSettingAsUser(a0, a1);
+    public boolean getApplicationHiddenSettingAsUser(String packageName, UserHandle user) {
+        return base.getApplicationHiddenSettingAsUser(packageName, user);
     }
 
     @Override
-    public void addOnPermissionsChangeListener(OnPermissionsChangedListener a0) {
-        base.addOnPermissionsChangeListener(a0);
+    public void addOnPermissionsChangeListener(OnPermissionsChangedListener listener) {
+        base.addOnPermissionsChangeListener(listener);
     }
 
     @Override
-    public void removeOnPermissionsChangeListener(OnPermissionsChangedListener a0) {
-        base.removeOnPermissionsChangeListener(a0);
+    public void removeOnPermissionsChangeListener(OnPermissionsChangedListener listener) {
+        base.removeOnPermissionsChangeListener(listener);
     }
 
     @Override
-    public android.content.pm.KeySet getKeySetByAlias(java.lang.String a0, java.lang.String a1) {
-        return base.getKeySetByAlias(a0, a1);
+    public KeySet getKeySetByAlias(String packageName, String alias) {
+        return base.getKeySetByAlias(packageName, alias);
     }
 
     @Override
-    public android.content.pm.KeySet getSigningKeySet(java.lang.String a0) {
-        return base.getSigningKeySet(a0);
+    public KeySet getSigningKeySet(String packageName) {
+        return base.getSigningKeySet(packageName);
     }
 
     @Override
-    public boolean isSignedBy(java.lang.String a0, android.content.pm.KeySet a1) {
-        return base.isSignedBy(a0, a1);
+    public boolean isSignedBy(String packageName, KeySet keySet) {
+        return base.isSignedBy(packageName, keySet);
     }
 
     @Override
-    public boolean isSignedByExactly(java.lang.String a0, android.content.pm.KeySet a1) {
-        return base.isSignedByExactly(a0, a1);
+    public boolean isSignedByExactly(String packageName, KeySet keySet) {
+        return base.isSignedByExactly(packageName, keySet);
     }
 
     @Override
-    public boolean isPackageSuspendedForUser(java.lang.String a0, int a1) {
-        return base.isPackageSuspendedForUser(a0, a1);
+    public boolean isPackageSuspendedForUser(String packageName, int userId) {
+        return base.isPackageSuspendedForUser(packageName, userId);
     }
 
     @Override
-    public int getMoveStatus(int a0) {
-        return base.getMoveStatus(a0);
+    public int getMoveStatus(int moveId) {
+        return base.getMoveStatus(moveId);
     }
 
     @Override
-    public void registerMoveCallback(MoveCallback a0, android.os.Handler a1) {
-        base.registerMoveCallback(a0, a1);
+    public void registerMoveCallback(MoveCallback callback, Handler handler) {
+        base.registerMoveCallback(callback, handler);
     }
 
     @Override
-    public void unregisterMoveCallback(MoveCallback a0) {
-        base.unregisterMoveCallback(a0);
+    public void unregisterMoveCallback(MoveCallback callback) {
+        base.unregisterMoveCallback(callback);
     }
 
     @Override
-    public int movePackage(java.lang.String a0, android.os.storage.VolumeInfo a1) {
-        return base.movePackage(a0, a1);
+    public int movePackage(String packageName, VolumeInfo volume) {
+        return base.movePackage(packageName, volume);
     }
 
     @Override
-    public android.os.storage.VolumeInfo getPackageCurrentVolume(android.content.pm.ApplicationInfo a0) {
-        return base.getPackageCurrentVolume(a0);
+    public VolumeInfo getPackageCurrentVolume(ApplicationInfo appInfo) {
+        return base.getPackageCurrentVolume(appInfo);
     }
 
     @Override
-    public java.util.List<android.os.storage.VolumeInfo> getPackageCandidateVolumes(android.content.pm.ApplicationInfo a0) {
-        return base.getPackageCandidateVolumes(a0);
+    public List<VolumeInfo> getPackageCandidateVolumes(ApplicationInfo appInfo) {
+        return base.getPackageCandidateVolumes(appInfo);
     }
 
     @Override
-    public int movePrimaryStorage(android.os.storage.VolumeInfo a0) {
-        return base.movePrimaryStorage(a0);
+    public int movePrimaryStorage(VolumeInfo volume) {
+        return base.movePrimaryStorage(volume);
     }
 
     @Override
-    public android.os.storage.VolumeInfo getPrimaryStorageCurrentVolume() {
+    public VolumeInfo getPrimaryStorageCurrentVolume() {
         return base.getPrimaryStorageCurrentVolume();
     }
 
     @Override
-    public java.util.List<android.os.storage.VolumeInfo> getPrimaryStorageCandidateVolumes() {
+    public List<VolumeInfo> getPrimaryStorageCandidateVolumes() {
         return base.getPrimaryStorageCandidateVolumes();
     }
 
     @Override
-    public android.content.pm.VerifierDeviceIdentity getVerifierDeviceIdentity() {
+    public VerifierDeviceIdentity getVerifierDeviceIdentity() {
         return base.getVerifierDeviceIdentity();
     }
 
@@ -1471,47 +1481,47 @@ final class GuestPackageManager extends PackageManager {
     }
 
     @Override
-    public void addCrossProfileIntentFilter(android.content.IntentFilter a0, int a1, int a2, int a3) {
-        base.addCrossProfileIntentFilter(a0, a1, a2, a3);
+    public void addCrossProfileIntentFilter(IntentFilter filter, int sourceUserId, int targetUserId, int flags) {
+        base.addCrossProfileIntentFilter(filter, sourceUserId, targetUserId, flags);
     }
 
     @Override
-    public void clearCrossProfileIntentFilters(int a0) {
-        base.clearCrossProfileIntentFilters(a0);
+    public void clearCrossProfileIntentFilters(int sourceUserId) {
+        base.clearCrossProfileIntentFilters(sourceUserId);
     }
 
     @Override
-    public android.graphics.drawable.Drawable loadUnbadgedItemIcon(android.content.pm.PackageItemInfo a0, android.content.pm.ApplicationInfo a1) {
-        return base.loadUnbadgedItemIcon(a0, a1);
+    public Drawable loadUnbadgedItemIcon(PackageItemInfo itemInfo, ApplicationInfo appInfo) {
+        return base.loadUnbadgedItemIcon(itemInfo, appInfo);
     }
 
     @Override
-    public boolean isPackageAvailable(java.lang.String a0) {
-        return base.isPackageAvailable(a0);
+    public boolean isPackageAvailable(String packageName) {
+        return base.isPackageAvailable(packageName);
     }
 
     @Override
-    public int getInstallReason(java.lang.String a0, android.os.UserHandle a1) {
-        return base.getInstallReason(a0, a1);
+    public int getInstallReason(String packageName, UserHandle user) {
+        return base.getInstallReason(packageName, user);
     }
 
     @Override
-    public android.content.ComponentName getInstantAppResolverSettingsComponent() {
+    public ComponentName getInstantAppResolverSettingsComponent() {
         return base.getInstantAppResolverSettingsComponent();
     }
 
     @Override
-    public android.content.ComponentName getInstantAppInstallerComponent() {
+    public ComponentName getInstantAppInstallerComponent() {
         return base.getInstantAppInstallerComponent();
     }
 
     @Override
-    public java.lang.String getInstantAppAndroidId(java.lang.String a0, android.os.UserHandle a1) {
-        return base.getInstantAppAndroidId(a0, a1);
+    public String getInstantAppAndroidId(String packageName, UserHandle user) {
+        return base.getInstantAppAndroidId(packageName, user);
     }
 
     @Override
-    public void registerDexModule(java.lang.String a0, DexModuleRegisterCallback a1) {
-        base.registerDexModule(a0, a1);
+    public void registerDexModule(String dexModulePath, DexModuleRegisterCallback callback) {
+        base.registerDexModule(dexModulePath, callback);
     }
 }
