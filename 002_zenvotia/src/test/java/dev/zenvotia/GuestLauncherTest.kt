@@ -1,6 +1,5 @@
 package dev.zenvotia
 
-import android.content.Intent
 import android.net.Uri
 import com.android.tools.smali.dexlib2.DexFileFactory
 import com.android.tools.smali.dexlib2.Opcodes
@@ -18,7 +17,6 @@ import org.junit.Test
 import org.junit.rules.TemporaryFolder
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.shadows.ShadowLog
 import java.io.File
 import java.util.zip.ZipFile
@@ -77,9 +75,9 @@ class GuestLauncherTest {
     }
 
     @Test
-    fun closeActionEndsTheGuest() {
+    fun notificationCloseActionEndsTheGuest() {
         val session = launched()
-        session.deliver(Intent(RuntimeEnvironment.getApplication(), GuestActivity::class.java).setAction("dev.zenvotia.CLOSE"))
+        session.step("notification:Close")
         assertTrue(session.current is MainActivity)
     }
 

@@ -4,7 +4,6 @@ import android.content.pm.ShortcutManager
 import android.net.Uri
 import dev.zenvotia.start.Session
 import dev.zenvotia.start.Ui
-import dev.zenvotia.start.allFiles
 import dev.zenvotia.start.grantAllFiles
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -45,6 +44,15 @@ class MainActivityTest {
     }
 
     @Test
+    fun twoDifferentApksImportOneAfterAnother() {
+        val session = Session()
+        grantAllFiles()
+        session.open(listOf(guestApk, File(guestApk.parentFile, "guest2.apk")).map { Uri.fromFile(it) })
+        assertShows("Added Test Guest")
+        assertEquals(listOf("dev.zenvotia.testguest", "dev.zenvotia.testguest2"), (session.current as MainActivity).library.read().map { it.packageName }.sorted())
+    }
+
+    @Test
     fun pickerImportsAnApkAndAnUnreadableFileSaysSo() {
         val session = Session()
         grantAllFiles()
@@ -62,7 +70,6 @@ class MainActivityTest {
 
     @Test
     fun storagePromptShowsUntilAllFilesAccessIsGranted() {
-        allFiles(android.app.AppOpsManager.MODE_IGNORED)
         val session = Session()
         session.open(emptyList())
         assertShows("needs access to all files")

@@ -9,6 +9,8 @@ package dev.zenvotia.start
 
 import android.app.Activity
 import android.app.AppOpsManager
+import android.app.Service
+import android.app.NotificationManager
 import android.content.ClipData
 import android.content.Intent
 import android.content.pm.ShortcutManager
@@ -36,6 +38,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
+import org.robolectric.android.controller.ServiceController
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.shadows.ShadowEnvironment
@@ -44,7 +47,7 @@ import java.time.Duration
 import kotlin.system.exitProcess
 
 object Start {
-    /** Arguments: APK paths, then steps: grant, click:TEXT, longclick:TEXT, type:TEXT, pick:FILE[,FILE…], back, shortcut:LABEL. */
+    /** Arguments: APK paths, then steps: grant, click:TEXT, longclick:TEXT, type:TEXT, pick:FILE[,FILE…], back, shortcut:LABEL, notification:TEXT. */
     @JvmStatic
     fun main(args: Array<String>) {
         System.setProperty(ARGS, args.joinToString("\n"))
@@ -67,6 +70,10 @@ object Start {
             session.print("start")
             for (step in args.drop(apks.size)) {
                 session.step(step)
+                if (session.ended) {
+                    println("--- $step: the app's last activity finished")
+                    return
+                }
                 session.print(step)
             }
             val png = File("zenvotia-screen.png").absoluteFile
@@ -88,13 +95,19 @@ fun allFiles(mode: Int) = RuntimeEnvironment.getApplication().let { app ->
 class Session {
     private val controllers = ArrayList<ActivityController<out Activity>>()
     private var picker: Intent? = null
+    private val services = HashMap<String, ServiceController<out Service>>()
 
     init {
         // The device's shared storage, as the system mounts it.
         ShadowEnvironment.addExternalDir("sdcard")
+        // A new install has no all-files access until the user grants it.
+        allFiles(AppOpsManager.MODE_DEFAULT)
     }
 
     val current: Activity get() = controllers.last().get()
+
+    /** The app's last activity has finished. */
+    val ended: Boolean get() = controllers.size == 1 && current.isFinishing
 
     fun open(apks: List<Uri>) {
         val first = apks.firstOrNull()?.let { view(it) }
@@ -106,6 +119,7 @@ class Session {
     /** An intent the system hands to the running activity it names (MainActivity when it names none). */
     fun deliver(intent: Intent) {
         val target = controllers.lastOrNull { it.get().javaClass.name == intent.component?.className } ?: controllers.first()
+        forgetOwnApks()
         target.newIntent(intent)
         settle()
     }
@@ -129,6 +143,9 @@ class Session {
             "shortcut" -> deliver(
                 current.getSystemService(ShortcutManager::class.java)!!.pinnedShortcuts.first { it.shortLabel == value }.intent!!,
             )
+            // The user taps the action TEXT on the app's posted notification.
+            "notification" -> current.getSystemService(NotificationManager::class.java)!!.let { shadowOf(it).allNotifications }
+                .flatMap { it.actions.orEmpty().toList() }.first { it.title == value }.actionIntent.send()
             else -> error("unknown step $step")
         }
         settle()
@@ -141,7 +158,20 @@ class Session {
         if (files.size > 1) {
             data.clipData = ClipData.newRawUri("", files.first()).apply { files.drop(1).forEach { addItem(ClipData.Item(it)) } }
         }
+        forgetOwnApks()
         shadowOf(current).receiveResult(request, Activity.RESULT_OK, data)
+    }
+
+    /**
+     * A device reads an APK again once it is rewritten; Robolectric keeps each APK's parsed assets
+     * per path for the whole process (ApkAssetsCache). So the app's own files (its import scratch
+     * file among them) are dropped from that cache before the app reads a new one.
+     */
+    private fun forgetOwnApks() {
+        val cache = Class.forName("org.robolectric.res.android.ApkAssetsCache").getDeclaredField("cachedApkAssetsPtrs")
+            .apply { isAccessible = true }.get(null) as HashMap<*, *>
+        val own = RuntimeEnvironment.getApplication().dataDir.path
+        cache.keys.removeAll { it.toString().contains(own) }
     }
 
     /** Runs the main looper dry and answers what the app started, as the system would, until nothing is left. */
@@ -162,9 +192,13 @@ class Session {
                 controllers.removeAt(controllers.size - 1).pause().stop().destroy()
                 controllers.last().resume()
             }
+            runServices()
             val started = controllers.firstNotNullOfOrNull { shadowOf(it.get()).nextStartedActivity } ?: return@repeat
             when {
                 started.action == Intent.ACTION_OPEN_DOCUMENT -> picker = started
+                // An action for an activity that is running reaches that one.
+                started.action != null && controllers.any { it.get().javaClass.name == started.component?.className } ->
+                    controllers.last { it.get().javaClass.name == started.component?.className }.newIntent(started)
                 started.component?.className == GuestActivity::class.java.name -> {
                     controllers.last().pause()
                     controllers += Robolectric.buildActivity(GuestActivity::class.java, started).setup()
@@ -173,6 +207,18 @@ class Session {
                     (controllers.first() as ActivityController<MainActivity>).newIntent(started)
             }
         }
+    }
+
+    /** Creates and starts the services the app starts, and destroys those it stops, as the system does. */
+    private fun runServices() {
+        val app = shadowOf(RuntimeEnvironment.getApplication())
+        app.nextStartedService?.let { intent ->
+            val name = intent.component!!.className
+            @Suppress("UNCHECKED_CAST")
+            val service = services.getOrPut(name) { Robolectric.buildService(Class.forName(name) as Class<Service>, intent).create() }
+            service.withIntent(intent).startCommand(0, services.size)
+        }
+        app.nextStoppedService?.let { intent -> services.remove(intent.component!!.className)?.destroy() }
     }
 
     private fun working() = Thread.getAllStackTraces().keys.any {
