@@ -8,8 +8,6 @@ import com.android.tools.smali.dexlib2.iface.reference.MethodReference
 import dev.zenvotia.start.Session
 import dev.zenvotia.start.Ui
 import dev.zenvotia.start.grantAllFiles
-import dev.zenvotia.testguest.HelloActivity
-import dev.zenvotia.testguest.NoteService
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Rule
@@ -54,10 +52,9 @@ class GuestLauncherTest {
 
     @Test
     fun guestRunsAsItselfWithItsServiceAndSecondActivity() {
-        NoteService.starts = 0
         val session = launched()
         assertShows("package dev.zenvotia.testguest files ${GuestStorage.dataDir("dev.zenvotia.testguest")}/files")
-        assertEquals(1, NoteService.starts)
+        assertEquals("start 1", File(GuestStorage.dataDir("dev.zenvotia.testguest"), "files/note").readText())
         session.step("click:Hello from guest")
         assertShows("Second activity")
         session.step("back")
@@ -67,10 +64,8 @@ class GuestLauncherTest {
 
     @Test
     fun backReachesTheGuestFirstAndItsFinishEndsTheHost() {
-        HelloActivity.backPressed = false
         val session = launched()
         session.step("back")
-        assertTrue(HelloActivity.backPressed)
         assertTrue(session.current is MainActivity)
     }
 

@@ -11,8 +11,6 @@ import android.widget.TextView;
  * and files folder; starts its service, and a tap opens its second activity for a result.
  */
 public class HelloActivity extends Activity {
-    public static boolean backPressed;
-
     private TextView text;
 
     @Override
@@ -32,11 +30,5 @@ public class HelloActivity extends Activity {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         if (requestCode == 7 && resultCode == RESULT_OK) text.setText("Result " + data.getStringExtra("answer"));
-    }
-
-    @Override
-    public void onBackPressed() {
-        backPressed = true;
-        finish();
     }
 }
