@@ -51,8 +51,9 @@ class GuestLauncherTest {
     }
 
     @Test
-    fun guestRunsAsItselfWithItsServiceAndSecondActivity() {
+    fun guestRunsAsItselfWithItsProviderServiceAndSecondActivity() {
         val session = launched()
+        assertShows("provider answered first")
         assertShows("package dev.zenvotia.testguest files ${GuestStorage.dataDir("dev.zenvotia.testguest")}/files")
         assertEquals("start 1", File(GuestStorage.dataDir("dev.zenvotia.testguest"), "files/note").readText())
         session.step("click:Hello from guest")
@@ -74,6 +75,17 @@ class GuestLauncherTest {
         val session = launched()
         session.step("notification:Close")
         assertTrue(session.current is MainActivity)
+    }
+
+    @Test
+    fun launchBeforeTheGrantAsksForAccessAndWithoutItSaysWhy() {
+        val session = Session()
+        session.open(listOf(Uri.fromFile(guestApk)))
+        session.step("click:OK")
+        session.step("click:Test Guest")
+        session.step("back")
+        assertShows("needs access to all files to keep the apps' data")
+        assertTrue(session.current is GuestActivity)
     }
 
     @Test

@@ -41,6 +41,7 @@ import org.robolectric.android.controller.ActivityController
 import org.robolectric.android.controller.ServiceController
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.shadows.ShadowChoreographer
 import org.robolectric.shadows.ShadowEnvironment
 import java.io.File
 import java.time.Duration
@@ -97,11 +98,17 @@ class Session {
     private var picker: Intent? = null
     private val services = HashMap<String, ServiceController<out Service>>()
 
+    /** The system's all-files access screen covers the app's top activity. */
+    private var accessScreen = false
+
     init {
         // The device's shared storage, as the system mounts it.
         ShadowEnvironment.addExternalDir("sdcard")
         // A new install has no all-files access until the user grants it.
         allFiles(AppOpsManager.MODE_DEFAULT)
+        // Frames come as the clock moves, as on a device; Robolectric would otherwise move the
+        // clock on by itself for each frame, so an endless animation never lets setup() end.
+        ShadowChoreographer.setPaused(true)
     }
 
     val current: Activity get() = controllers.last().get()
@@ -132,13 +139,13 @@ class Session {
         when (verb) {
             "grant" -> {
                 grantAllFiles()
-                controllers.last().pause().resume()
+                if (accessScreen) leaveAccessScreen() else controllers.last().pause().resume()
             }
             "click" -> Ui.act(value, SemanticsActions.OnClick)
             "longclick" -> Ui.act(value, SemanticsActions.OnLongClick)
             "type" -> Ui.type(value)
             "pick" -> answerPicker(value.split(',').map { Uri.fromFile(File(it).absoluteFile) })
-            "back" -> (current as ComponentActivity).onBackPressedDispatcher.onBackPressed()
+            "back" -> if (accessScreen) leaveAccessScreen() else (current as ComponentActivity).onBackPressedDispatcher.onBackPressed()
             // The user taps a pinned shortcut on the home screen.
             "shortcut" -> deliver(
                 current.getSystemService(ShortcutManager::class.java)!!.pinnedShortcuts.first { it.shortLabel == value }.intent!!,
@@ -149,6 +156,12 @@ class Session {
             else -> error("unknown step $step")
         }
         settle()
+    }
+
+    /** The user comes back from the all-files access screen to the activity it covered. */
+    private fun leaveAccessScreen() {
+        accessScreen = false
+        controllers.last().restart().resume()
     }
 
     private fun answerPicker(files: List<Uri>) {
@@ -196,6 +209,10 @@ class Session {
             val started = controllers.firstNotNullOfOrNull { shadowOf(it.get()).nextStartedActivity } ?: return@repeat
             when {
                 started.action == Intent.ACTION_OPEN_DOCUMENT -> picker = started
+                started.action in ALL_FILES_ACCESS -> {
+                    accessScreen = true
+                    controllers.last().pause().stop()
+                }
                 // An action for an activity that is running reaches that one.
                 started.action != null && controllers.any { it.get().javaClass.name == started.component?.className } ->
                     controllers.last { it.get().javaClass.name == started.component?.className }.newIntent(started)
@@ -219,6 +236,12 @@ class Session {
             service.withIntent(intent).startCommand(0, services.size)
         }
         app.nextStoppedService?.let { intent -> services.remove(intent.component!!.className)?.destroy() }
+    }
+
+    private companion object {
+        val ALL_FILES_ACCESS = listOf(
+            "android.settings.MANAGE_APP_ALL_FILES_ACCESS_PERMISSION", "android.settings.MANAGE_ALL_FILES_ACCESS_PERMISSION",
+        )
     }
 
     private fun working() = Thread.getAllStackTraces().keys.any {
