@@ -125,11 +125,14 @@ class Session {
 
     /** An intent the system hands to the running activity it names (MainActivity when it names none). */
     fun deliver(intent: Intent) {
-        val target = controllers.lastOrNull { it.get().javaClass.name == intent.component?.className } ?: controllers.first()
+        val target = running(intent) ?: controllers.first()
         forgetOwnApks()
         target.newIntent(intent)
         settle()
     }
+
+    /** The topmost running activity that [intent] names. */
+    private fun running(intent: Intent) = controllers.lastOrNull { it.get().javaClass.name == intent.component?.className }
 
     private fun view(uri: Uri) = Intent(Intent.ACTION_VIEW).setDataAndType(uri, "application/vnd.android.package-archive")
         .setClassName("dev.zenvotia", MainActivity::class.java.name)
@@ -207,6 +210,7 @@ class Session {
             }
             runServices()
             val started = controllers.firstNotNullOfOrNull { shadowOf(it.get()).nextStartedActivity } ?: return@repeat
+            val running = running(started)
             when {
                 started.action == Intent.ACTION_OPEN_DOCUMENT -> picker = started
                 started.action in ALL_FILES_ACCESS -> {
@@ -214,8 +218,7 @@ class Session {
                     controllers.last().pause().stop()
                 }
                 // An action for an activity that is running reaches that one.
-                started.action != null && controllers.any { it.get().javaClass.name == started.component?.className } ->
-                    controllers.last { it.get().javaClass.name == started.component?.className }.newIntent(started)
+                started.action != null && running != null -> running.newIntent(started)
                 started.component?.className == GuestActivity::class.java.name -> {
                     controllers.last().pause()
                     controllers += Robolectric.buildActivity(GuestActivity::class.java, started).setup()
