@@ -138,12 +138,15 @@ object ApkResources {
         return runCatching {
             // This return leaves rendered itself with null, not just the runCatching block.
             val res = of(context, apkPath) ?: return null
-            val drawable = res.getDrawable(iconRes, null) ?: return null
-            // The drawable is stretched to 256x256 whatever its intrinsic size.
-            val bitmap = Bitmap.createBitmap(ICON_PIXELS, ICON_PIXELS, Bitmap.Config.ARGB_8888)
-            drawable.setBounds(0, 0, ICON_PIXELS, ICON_PIXELS)
-            drawable.draw(Canvas(bitmap))
-            bitmap
+            // The APK's asset manager is closed once the icon is drawn.
+            res.assets.use {
+                val drawable = res.getDrawable(iconRes, null) ?: return null
+                // The drawable is stretched to 256x256 whatever its intrinsic size.
+                val bitmap = Bitmap.createBitmap(ICON_PIXELS, ICON_PIXELS, Bitmap.Config.ARGB_8888)
+                drawable.setBounds(0, 0, ICON_PIXELS, ICON_PIXELS)
+                drawable.draw(Canvas(bitmap))
+                bitmap
+            }
         }.getOrNull()
     }
 

@@ -18,7 +18,7 @@ internal object GuestData {
     private const val MAX_BYTES = 8L * 1024 * 1024 * 1024
     private const val MAX_ENTRIES = 200_000
 
-    private val EXPANSION_NAME = Regex("", RegexOption.IGNORE_CASE)
+    private val EXPANSION_NAME = Regex("""(main|patch)\.(\d+)\.(.+)\.obb""", RegexOption.IGNORE_CASE)
 
     /** Clutter that archivers add alongside the real files. */
     private fun isJunk(path: String) =
@@ -122,6 +122,11 @@ internal object GuestData {
                         out.write(buffer, 0, read)
                         written += read
                         if (expected > 0) progress((100 * written / expected).toInt().coerceIn(0, 99))
+                    }
+                    // A stream that ends before the known size has not arrived whole.
+                    if (written < expected) {
+                        part.delete()
+                        return false
                     }
                 }
             }

@@ -266,8 +266,11 @@ internal object GuestDex {
 		val dexRules =
 			pathRules.map { it.first } +
 				listOf(
+					SIGNATURE_CLASS,
 					PENDING_INTENT_CLASS,
 					ENVIRONMENT_CLASS,
+					SYSTEM_CLASS,
+					BYTE_BUFFER_CLASS,
 					DEX_CLASS_LOADER_CLASS,
 					CONNECTIVITY_MANAGER_CLASS,
 					DISPLAY_CLASS,

@@ -168,9 +168,10 @@ final class GuestPackageManager extends PackageManager {
         }
         ApplicationInfo merged = new ApplicationInfo(info);
         if (archive != null) {
-            // This applies whatever package info belongs to: when metadata is requested and the
-            // archive has some, the archive metadata replaces the copy's.
-            if ((flags & PackageManager.GET_META_DATA) != 0 && archive.metaData != null) {
+            // When info names the guest package, metadata is requested and the archive has some,
+            // the archive metadata replaces the copy's.
+            if (archive.packageName.equals(info.packageName)
+                && (flags & PackageManager.GET_META_DATA) != 0 && archive.metaData != null) {
                 merged.metaData = new Bundle(archive.metaData);
             }
             // Identity and display fields are swapped in only when info names the guest package,

@@ -77,15 +77,16 @@ class GuestServices(
         // Taken on the calling thread, so ids follow the order of the calls, not the order of the
         // posted work.
         val id = synchronized(lock) { nextStartId++ }
+        // The service gets a copy of the intent taken here, so later edits by the caller do not
+        // reach it; flags are always 0.
+        val copy = Intent(intent)
         main.post {
             val instance = obtain(name) ?: return@post
             // Marked before onStartCommand, so unbinding the last connection no longer ends it; a
             // throw ends the instance even with connections left.
             instance.started = true
             runCatching {
-                // The service gets a copy of the intent, so later edits by the caller do not reach
-                // it; flags are always 0.
-                instance.service.onStartCommand(Intent(intent), 0, id)
+                instance.service.onStartCommand(copy, 0, id)
             }.exceptionOrNull()?.let {
                 ZenvotiaLog.e(TAG, "guest service $name did not start", it)
                 end(instance)
@@ -112,8 +113,9 @@ class GuestServices(
         val name = synchronized(lock) { bindings.remove(connection) } ?: return false
         main.post {
             val instance = synchronized(lock) { instances[name] } ?: return@post
-            synchronized(lock) { instance.connections.remove(connection) }
-            runCatching { instance.service.onUnbind(Intent().setClassName(packageName, name)) }.exceptionOrNull()
+            val last = synchronized(lock) { instance.connections.remove(connection); instance.connections.isEmpty() }
+            // As on the framework, onUnbind comes once the last connection is gone.
+            if (last) runCatching { instance.service.onUnbind(Intent().setClassName(packageName, name)) }.exceptionOrNull()
                 ?.let { ZenvotiaLog.e(TAG, "guest service $name not unbound", it) }
             // Example: two connections, never started; the first unbind leaves one connection, and
             // the second leaves none and ends the instance.

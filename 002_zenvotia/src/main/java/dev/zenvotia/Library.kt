@@ -77,8 +77,6 @@ class Library(private val context: Context) {
             scratch.delete()
             return Import.Duplicate(info)
         }
-        // A re-import at a new version replaces the old copy.
-        existing.forEach(::delete)
 
         // For example, package com.ex at version "1.2 beta" becomes com.ex-1.2 beta, then
         // com.ex-1.2_beta.apk; a blank version gives com.ex-app.
@@ -99,6 +97,8 @@ class Library(private val context: Context) {
             scratch.delete()
             return Import.Unreadable
         }
+        // A re-import at a new version replaces the old copy, once the new one is in place.
+        existing.filter { it.path != dest.absolutePath }.forEach(::delete)
         // Make the per-app storage tree exist up front, then prepare the app's
         // dex in the background.
         GuestStorage.ensure(info.packageName)
@@ -150,7 +150,8 @@ class Library(private val context: Context) {
         // PackageManager's label (unless blank or equal to the package name) →
         // the APK filename.
         val appName = ApkResources.of(context, path)
-            ?.let { if (ai.labelRes != 0) runCatching { it.getText(ai.labelRes).toString() }.getOrNull() else null }
+            // The APK's asset manager is closed once the label is read.
+            ?.let { it.assets.use { _ -> if (ai.labelRes != 0) runCatching { it.getText(ai.labelRes).toString() }.getOrNull() else null } }
             ?: runCatching { pm.getApplicationLabel(ai).toString() }.getOrNull()
                 ?.takeIf { it.isNotBlank() && it != pkg.packageName }
             ?: File(path).nameWithoutExtension

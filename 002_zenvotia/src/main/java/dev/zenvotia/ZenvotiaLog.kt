@@ -149,7 +149,7 @@ object ZenvotiaLog {
     }
 
     private fun priority(level: Int): Int = when (level) {
-        ERROR -> Log.ASSERT
+        ERROR -> Log.ERROR
         WARN -> Log.WARN
         DEBUG -> Log.DEBUG
         TRACE -> Log.VERBOSE

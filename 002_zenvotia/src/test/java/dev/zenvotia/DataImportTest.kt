@@ -54,6 +54,23 @@ class DataImportTest {
     }
 
     @Test
+    fun pickedExpansionFileGoesIntoItsAppsObbFolder() {
+        val session = withGuest()
+        val obb = temp.newFile("main.1.dev.zenvotia.testguest.obb").apply { writeText("pack") }
+        session.step("click:Add data")
+        session.step("pick:$obb")
+        assertShows("Placed for dev.zenvotia.testguest")
+        assertEquals("pack", File(GuestStorage.obbDir("dev.zenvotia.testguest"), obb.name).readText())
+    }
+
+    @Test
+    fun copyThatEndsBeforeTheKnownSizeFailsAndPlacesNothing() {
+        val target = File(temp.root, "main.1.dev.zenvotia.testguest.obb")
+        assertFalse(GuestData.copy("pack".byteInputStream(), target, 10))
+        assertFalse(target.exists())
+    }
+
+    @Test
     fun unknownFileSaysItIsNeitherKind() {
         val session = withGuest()
         val notes = temp.newFile("notes.txt").apply { writeText("hello") }

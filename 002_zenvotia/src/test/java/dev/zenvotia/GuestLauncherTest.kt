@@ -1,20 +1,46 @@
 package dev.zenvotia
 
+import android.app.Service
+import android.content.ComponentName
+import android.content.Intent
+import android.content.ServiceConnection
+import android.content.pm.ApplicationInfo
+import android.content.pm.PackageManager
 import android.net.Uri
+import android.os.Binder
+import android.os.Bundle
+import android.os.IBinder
+import android.os.Looper
+import com.android.tools.smali.dexlib2.AccessFlags
+import com.android.tools.smali.dexlib2.Opcode
 import com.android.tools.smali.dexlib2.DexFileFactory
 import com.android.tools.smali.dexlib2.Opcodes
 import com.android.tools.smali.dexlib2.iface.instruction.ReferenceInstruction
 import com.android.tools.smali.dexlib2.iface.reference.MethodReference
+import com.android.tools.smali.dexlib2.immutable.ImmutableClassDef
+import com.android.tools.smali.dexlib2.immutable.ImmutableDexFile
+import com.android.tools.smali.dexlib2.immutable.ImmutableMethod
+import com.android.tools.smali.dexlib2.immutable.ImmutableMethodImplementation
+import com.android.tools.smali.dexlib2.immutable.instruction.ImmutableInstruction10x
+import com.android.tools.smali.dexlib2.immutable.instruction.ImmutableInstruction21c
+import com.android.tools.smali.dexlib2.immutable.instruction.ImmutableInstruction35c
+import com.android.tools.smali.dexlib2.immutable.reference.ImmutableMethodReference
+import com.android.tools.smali.dexlib2.immutable.reference.ImmutableStringReference
+import com.android.tools.smali.dexlib2.writer.io.FileDataStore
+import com.android.tools.smali.dexlib2.writer.pool.DexPool
 import dev.zenvotia.start.Session
 import dev.zenvotia.start.Ui
 import dev.zenvotia.start.grantAllFiles
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.rules.TemporaryFolder
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLog
 import java.io.File
 import java.util.zip.ZipFile
@@ -99,15 +125,65 @@ class GuestLauncherTest {
         assertShows("Tap to close")
     }
 
+    /** The classes that [dex]'s calls named [name] go to once GuestDex has rewritten it. */
+    private fun rewrittenCalls(dex: File, name: String): List<String> {
+        GuestDex.rewrite(dex, "dev.zenvotia.testguest", temp.newFolder("data"), temp.newFolder("obb"), "/cpuinfo")
+        return DexFileFactory.loadDexFile(dex, Opcodes.getDefault()).classes
+            .flatMap { it.methods }.flatMap { it.implementation?.instructions ?: emptyList() }
+            .mapNotNull { ((it as? ReferenceInstruction)?.reference as? MethodReference) }
+            .filter { it.name == name }.map { it.definingClass }
+    }
+
     @Test
     fun rewriteSendsEnvironmentCallsToGuestEnvironment() {
         val dex = temp.newFile("classes.dex")
         ZipFile(guestApk).use { zip -> zip.getInputStream(zip.getEntry("classes.dex")).use { dex.writeBytes(it.readBytes()) } }
-        GuestDex.rewrite(dex, "dev.zenvotia.testguest", temp.newFolder("data"), temp.newFolder("obb"), "/cpuinfo")
-        val calls = DexFileFactory.loadDexFile(dex, Opcodes.getDefault()).classes
-            .flatMap { it.methods }.flatMap { it.implementation?.instructions ?: emptyList() }
-            .mapNotNull { ((it as? ReferenceInstruction)?.reference as? MethodReference) }
-            .filter { it.name == "getExternalStorageDirectory" }
-        assertEquals(listOf("Ldev/zenvotia/GuestEnvironment;"), calls.map { it.definingClass })
+        assertEquals(listOf("Ldev/zenvotia/GuestEnvironment;"), rewrittenCalls(dex, "getExternalStorageDirectory"))
+    }
+
+    @Test
+    fun rewriteSendsALoneSystemLoadToGuestNatives() {
+        val load = ImmutableMethodReference("Ljava/lang/System;", "load", listOf("Ljava/lang/String;"), "V")
+        val code = ImmutableMethodImplementation(1, listOf(
+            ImmutableInstruction21c(Opcode.CONST_STRING, 0, ImmutableStringReference("libgame.so")),
+            ImmutableInstruction35c(Opcode.INVOKE_STATIC, 1, 0, 0, 0, 0, 0, load),
+            ImmutableInstruction10x(Opcode.RETURN_VOID)), null, null)
+        val method = ImmutableMethod("LGame;", "start", null, "V", AccessFlags.STATIC.value, null, null, code)
+        val dex = temp.newFile("classes.dex")
+        DexPool.writeTo(FileDataStore(dex), ImmutableDexFile(Opcodes.getDefault(),
+            listOf(ImmutableClassDef("LGame;", AccessFlags.PUBLIC.value, "Ljava/lang/Object;", null, null, null, null, listOf(method)))))
+        assertEquals(listOf("Ldev/zenvotia/GuestNatives;"), rewrittenCalls(dex, "load"))
+    }
+
+    @Test
+    fun guestPackageManagerGivesOtherPackagesTheirOwnMetadata() {
+        val app = RuntimeEnvironment.getApplication()
+        val archive = ApplicationInfo().apply { packageName = "dev.zenvotia.testguest"; metaData = Bundle().apply { putString("key", "guest") } }
+        val manager = GuestPackageManager(app.packageManager, archive, guestApk.path, null, "/lib", app.packageName, false)
+        assertNull(manager.getApplicationInfo(app.packageName, PackageManager.GET_META_DATA).metaData?.getString("key"))
+    }
+
+    @Test
+    fun guestServiceIsUnboundOnlyWhenItsLastConnectionGoes() {
+        val app = RuntimeEnvironment.getApplication()
+        val services = GuestServices(app, javaClass.classLoader!!, app.packageName) { app }
+        val intent = Intent().setClassName(app.packageName, CountingService::class.java.name)
+        val connections = List(2) { object : ServiceConnection {
+            override fun onServiceConnected(name: ComponentName?, service: IBinder?) {}
+            override fun onServiceDisconnected(name: ComponentName?) {}
+        } }
+        connections.forEach { services.bind(intent, it, 0) }
+        shadowOf(Looper.getMainLooper()).idle()
+        for ((connection, unbinds) in connections.zip(listOf(0, 1))) {
+            services.unbind(connection)
+            shadowOf(Looper.getMainLooper()).idle()
+            assertEquals(unbinds, CountingService.unbinds)
+        }
+    }
+
+    class CountingService : Service() {
+        override fun onBind(intent: Intent?): IBinder = Binder()
+        override fun onUnbind(intent: Intent?): Boolean = false.also { unbinds++ }
+        companion object { var unbinds = 0 }
     }
 }
