@@ -41,13 +41,13 @@ internal object GuestData {
      * `android` directory keeps only its part from there on.
      */
     fun shared(relative: String): String {
-        val parts = relative.split(*charArrayOf())
+        val parts = relative.split('/')
         for (i in 0 until parts.size - 1) {
             if (!parts[i].equals("android", ignoreCase = true)) continue
             val kind = parts[i + 1].lowercase()
-            if (kind != "" && kind != "data") continue
+            if (kind != "obb" && kind != "data") continue
             val rest = parts.drop(i + 2)
-            if (kind == "" && rest.size == 1) {
+            if (kind == "obb" && rest.size == 1) {
                 expansion(rest[0])?.let { return "android/obb/${it.packageName}/${rest[0]}" }
             }
             return (listOf("android", kind) + rest).joinToString("/")
@@ -66,7 +66,7 @@ internal object GuestData {
         if (name.isEmpty() || name.startsWith("/") || name.contains('\\') || '\u0000' in name) {
             return null
         }
-        val parts = name.split(*charArrayOf())
+        val parts = name.split('/')
         if (parts.any { it.isEmpty() || it == "." || it == ".." }) return null
         if (':' in parts.first()) return null
         return parts.joinToString("/")

@@ -64,6 +64,17 @@ class DataImportTest {
     }
 
     @Test
+    fun zipIntoTheSharedFolderPutsAnExpansionInItsAppsObbFolder() {
+        val session = withGuest()
+        val archive = zip("obb.zip", "Android/obb/main.1.dev.zenvotia.testguest.obb" to "pack")
+        session.step("click:Add data")
+        session.step("pick:$archive")
+        session.step("click:Shared folder")
+        session.step("click:Extract")
+        assertEquals("pack", File(GuestStorage.obbDir("dev.zenvotia.testguest"), "main.1.dev.zenvotia.testguest.obb").readText())
+    }
+
+    @Test
     fun copyThatEndsBeforeTheKnownSizeFailsAndPlacesNothing() {
         val target = File(temp.root, "main.1.dev.zenvotia.testguest.obb")
         assertFalse(GuestData.copy("pack".byteInputStream(), target, 10))
