@@ -54,7 +54,7 @@ internal object GuestDex {
 	private const val CACHE_MARKER = ".ok"
 	private const val PLATFORM_ROOT = ".platform"
 	/** Incompatible rewriter output changes must invalidate older local caches. */
-	private const val CACHE_VERSION = 27
+	private const val CACHE_VERSION = 28
 	/**
 	 * Used both as the asset name and as the file name, and merged by name into the sorted list
 	 * `prepare` returns.

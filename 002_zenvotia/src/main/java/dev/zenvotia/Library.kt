@@ -2,8 +2,8 @@
  * Keeps a folder of guest APK files and reads each one's package metadata, label, ARM native
  * library names and icon into an ApkInfo. Both import and read go through scan, which lists the
  * .apk files under GuestStorage.root and inspects each one. Import first streams the content into
- * a scratch file in filesDir and inspects it. It then checks for a duplicate, removes any older
- * versions and moves the file under the root. Finally it starts a background dex preparation that
+ * a scratch file in filesDir and inspects it. It then checks for a duplicate, moves the file
+ * under the root and removes any older versions. Finally it starts a background dex preparation that
  * import does not wait for.
  */
 package dev.zenvotia
