@@ -34,18 +34,19 @@ class DataImportTest {
         }
     }
 
-    private fun withGuest(): Session = Session().apply {
+    /** The shell with the test guest imported, [file] picked through Add data. */
+    private fun picked(file: File): Session = Session().apply {
         grantAllFiles()
         open(listOf(Uri.fromFile(guestApk)))
         step("click:OK")
+        step("click:Add data")
+        step("pick:$file")
     }
 
     @Test
     fun pickedZipExtractsIntoTheChosenPlaceOfTheApp() {
-        val session = withGuest()
         val archive = zip("saves.zip", "files/save.dat" to "level 3")
-        session.step("click:Add data")
-        session.step("pick:$archive")
+        val session = picked(archive)
         session.step("click:App data")
         session.step("click:Extract")
         assertShows("1 files, 7 bytes, 0 skipped")
@@ -55,20 +56,16 @@ class DataImportTest {
 
     @Test
     fun pickedExpansionFileGoesIntoItsAppsObbFolder() {
-        val session = withGuest()
         val obb = temp.newFile("main.1.dev.zenvotia.testguest.obb").apply { writeText("pack") }
-        session.step("click:Add data")
-        session.step("pick:$obb")
+        picked(obb)
         assertShows("Placed for dev.zenvotia.testguest")
         assertEquals("pack", File(GuestStorage.obbDir("dev.zenvotia.testguest"), obb.name).readText())
     }
 
     @Test
     fun zipIntoTheSharedFolderPutsAnExpansionInItsAppsObbFolder() {
-        val session = withGuest()
         val archive = zip("obb.zip", "Android/obb/main.1.dev.zenvotia.testguest.obb" to "pack")
-        session.step("click:Add data")
-        session.step("pick:$archive")
+        val session = picked(archive)
         session.step("click:Shared folder")
         session.step("click:Extract")
         assertEquals("pack", File(GuestStorage.obbDir("dev.zenvotia.testguest"), "main.1.dev.zenvotia.testguest.obb").readText())
@@ -83,10 +80,8 @@ class DataImportTest {
 
     @Test
     fun unknownFileSaysItIsNeitherKind() {
-        val session = withGuest()
         val notes = temp.newFile("notes.txt").apply { writeText("hello") }
-        session.step("click:Add data")
-        session.step("pick:$notes")
+        picked(notes)
         assertShows("notes.txt is neither an expansion file nor a zip archive.")
     }
 
