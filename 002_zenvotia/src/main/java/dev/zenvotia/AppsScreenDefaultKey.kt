@@ -7,5 +7,5 @@ package dev.zenvotia
  * LazyGridScope.items default lambda: returns null for every item.
  */
 internal object AppsScreenDefaultKey : (Any?) -> Nothing? {
-    override fun invoke(p0: Any?): Nothing? = null
+    override fun invoke(item: Any?): Nothing? = null
 }

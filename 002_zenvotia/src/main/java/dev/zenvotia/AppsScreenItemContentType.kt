@@ -10,5 +10,5 @@ internal class AppsScreenItemContentType(
     private val contentType: (ApkInfo) -> Any?,
     private val items: List<ApkInfo>,
 ) : (Int) -> Any? {
-    override fun invoke(p0: Int): Any? = contentType(items[p0])
+    override fun invoke(index: Int): Any? = contentType(items[index])
 }

@@ -10,5 +10,5 @@ internal class AppsScreenItemKey(
     private val key: (ApkInfo) -> Any?,
     private val items: List<ApkInfo>,
 ) : (Int) -> Any? {
-    override fun invoke(p0: Int): Any? = key(items[p0])
+    override fun invoke(index: Int): Any? = key(items[index])
 }

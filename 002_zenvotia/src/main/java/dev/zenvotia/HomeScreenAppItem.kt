@@ -23,8 +23,7 @@ class HomeScreenAppItem(
 ) {
     @Composable
     operator fun invoke(scope: LazyGridItemScope, index: Int) {
-        val it = items[index]
-        val appPath = it.path
+        val app = items[index]
 
         Box(
             modifier = Modifier
@@ -32,10 +31,10 @@ class HomeScreenAppItem(
             contentAlignment = Alignment.TopStart
         ) {
             LauncherTile(
-                app = it,
-                isRunning = (running == appPath),
-                onLaunch = remember(onLaunch, it) { HomeScreenLaunchAction(onLaunch, it) },
-                onMenu = remember(onMenu, it) { HomeScreenMenuAction(onMenu, it) }
+                app = app,
+                isRunning = running == app.path,
+                onLaunch = remember(onLaunch, app) { HomeScreenLaunchAction(onLaunch, app) },
+                onMenu = remember(onMenu, app) { HomeScreenMenuAction(onMenu, app) }
             )
         }
     }

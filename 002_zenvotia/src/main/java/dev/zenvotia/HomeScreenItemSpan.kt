@@ -16,5 +16,5 @@ internal class HomeScreenItemSpan(
     /**
      * Scope passes through unchanged; an out-of-range index throws.
      */
-    override fun invoke(p0: LazyGridItemSpanScope, p1: Int): GridItemSpan = span(p0, items[p1])
+    override fun invoke(scope: LazyGridItemSpanScope, index: Int): GridItemSpan = span(scope, items[index])
 }

@@ -12,7 +12,7 @@ internal class HomeScreenMenuAction(
     private val onMenu: (ApkInfo, Rect) -> Unit,
     private val app: ApkInfo,
 ) : (Rect) -> Unit {
-    override fun invoke(p0: Rect) {
-        onMenu(app, p0)
+    override fun invoke(anchor: Rect) {
+        onMenu(app, anchor)
     }
 }
