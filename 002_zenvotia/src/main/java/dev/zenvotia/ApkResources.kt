@@ -65,27 +65,25 @@ object ApkResources {
             dm.densityDpi = screen.densityDpi
             // For example, 480 dpi gives a density of 3.0, and a font scale of 1.1 then gives a
             // scaledDensity of 3.3.
-            dm.density = screen.densityDpi / 160f
+            dm.density = screen.densityDpi / DisplayMetrics.DENSITY_DEFAULT.toFloat()
             dm.scaledDensity = dm.density * scaledModifier
             dm.xdpi = screen.densityDpi.toFloat()
             dm.ydpi = screen.densityDpi.toFloat()
             config.densityDpi = screen.densityDpi
             // Integer division truncates: 1080x1920 at 480 dpi gives 360x640 dp. A densityDpi of 0
             // throws here, so of returns null.
-            config.screenWidthDp = screen.width * 160 / screen.densityDpi
-            config.screenHeightDp = screen.height * 160 / screen.densityDpi
+            config.screenWidthDp = screen.width * DisplayMetrics.DENSITY_DEFAULT / screen.densityDpi
+            config.screenHeightDp = screen.height * DisplayMetrics.DENSITY_DEFAULT / screen.densityDpi
             config.smallestScreenWidthDp = minOf(config.screenWidthDp, config.screenHeightDp)
             config.orientation = if (screen.width > screen.height) {
                 Configuration.ORIENTATION_LANDSCAPE
             } else Configuration.ORIENTATION_PORTRAIT
 
-            // This is the same value as smallestScreenWidthDp; for example, 360 dp maps to NORMAL
-            // and 600 dp maps to LARGE.
-            val sizeClass = minOf(config.screenWidthDp, config.screenHeightDp)
+            // For example, a smallest width of 360 dp maps to NORMAL and 600 dp maps to LARGE.
             val size = when {
-                sizeClass >= 720 -> Configuration.SCREENLAYOUT_SIZE_XLARGE
-                sizeClass >= 480 -> Configuration.SCREENLAYOUT_SIZE_LARGE
-                sizeClass >= 320 -> Configuration.SCREENLAYOUT_SIZE_NORMAL
+                config.smallestScreenWidthDp >= 720 -> Configuration.SCREENLAYOUT_SIZE_XLARGE
+                config.smallestScreenWidthDp >= 480 -> Configuration.SCREENLAYOUT_SIZE_LARGE
+                config.smallestScreenWidthDp >= 320 -> Configuration.SCREENLAYOUT_SIZE_NORMAL
                 else -> Configuration.SCREENLAYOUT_SIZE_SMALL
             }
             // Only the size bits are replaced; the other screenLayout flags from the copied
@@ -179,12 +177,12 @@ object ApkResources {
      * 120.
      */
     private fun densityOf(name: String): Int = when {
-        "xxxhdpi" in name -> 640
-        "xxhdpi" in name -> 480
-        "xhdpi" in name -> 320
-        "hdpi" in name -> 240
-        "mdpi" in name -> 160
-        else -> 120
+        "xxxhdpi" in name -> DisplayMetrics.DENSITY_XXXHIGH
+        "xxhdpi" in name -> DisplayMetrics.DENSITY_XXHIGH
+        "xhdpi" in name -> DisplayMetrics.DENSITY_XHIGH
+        "hdpi" in name -> DisplayMetrics.DENSITY_HIGH
+        "mdpi" in name -> DisplayMetrics.DENSITY_MEDIUM
+        else -> DisplayMetrics.DENSITY_LOW
     }
 
     private const val ICON_PIXELS = 256

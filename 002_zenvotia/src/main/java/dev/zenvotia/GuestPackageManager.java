@@ -199,7 +199,7 @@ final class GuestPackageManager extends PackageManager {
      * false.
      */
     boolean isAbsentPackage(String packageName) {
-        if (servicesFrameworkShown && "com.google.android.gsf".equals(packageName)) {
+        if (servicesFrameworkShown && GuestServicesFramework.PACKAGE.equals(packageName)) {
             return false;
         }
         for (String absent : ABSENT_PACKAGES) {

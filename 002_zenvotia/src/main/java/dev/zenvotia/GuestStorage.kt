@@ -11,6 +11,7 @@ import android.content.Context
 import android.content.Intent
 import android.net.Uri
 import android.os.Environment
+import android.provider.Settings
 import java.io.File
 
 // Per-package guest storage under <external storage>/zenvotia: data under
@@ -53,11 +54,11 @@ object GuestStorage {
     fun request(context: Context) {
         // The package URI opens this app's own toggle.
         val grant = Intent(
-            "android.settings.MANAGE_APP_ALL_FILES_ACCESS_PERMISSION", Uri.parse("package:${context.packageName}")
+            Settings.ACTION_MANAGE_APP_ALL_FILES_ACCESS_PERMISSION, Uri.parse("package:${context.packageName}")
         )
         // If no activity handles the first intent, startActivity throws and the general list opens
         // instead; a failure of that as well is ignored.
         runCatching { context.startActivity(grant) }
-            .onFailure { runCatching { context.startActivity(Intent("android.settings.MANAGE_ALL_FILES_ACCESS_PERMISSION")) } }
+            .onFailure { runCatching { context.startActivity(Intent(Settings.ACTION_MANAGE_ALL_FILES_ACCESS_PERMISSION)) } }
     }
 }
