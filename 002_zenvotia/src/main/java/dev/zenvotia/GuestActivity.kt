@@ -127,7 +127,6 @@ class GuestActivity : ComponentActivity() {
         hideSystemBars()
         window.addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
 
-        val intent = intent
         // The close action from the notification.
         if (intent?.action == "dev.zenvotia.CLOSE") {
             // Setting launching makes the begin() call from onResume return at once while the
@@ -189,22 +188,22 @@ class GuestActivity : ComponentActivity() {
         // Returns without reading the archive only when both label and icon are known and the icon
         // file exists. A stale icon path triggers a read.
         if (label != null && iconPath != null && java.io.File(iconPath!!).isFile) return
-        val h = Thread({
+        val reader = Thread({
             // A thrown exception or a null description ends the thread and leaves the screen
             // unchanged.
-            val d = runCatching { Library(applicationContext).describe(apk) }.getOrNull() ?: return@Thread
+            val description = runCatching { Library(applicationContext).describe(apk) }.getOrNull() ?: return@Thread
             runOnUiThread {
                 // onNewIntent may have switched archives during the read. In that case this result
                 // belongs to the old archive and is dropped.
                 if (archive != apk) return@runOnUiThread
-                if (label == null) label = d.label
-                val icon = d.iconPath
+                if (label == null) label = description.label
+                val icon = description.iconPath
                 if (icon != null && java.io.File(icon).isFile) iconPath = icon
             }
         }, "zenvotia-describe")
         // As a daemon thread, it does not keep the process alive.
-        h.isDaemon = true
-        h.start()
+        reader.isDaemon = true
+        reader.start()
     }
 
     private fun begin() {
@@ -214,7 +213,6 @@ class GuestActivity : ComponentActivity() {
         if (launching || asking || guest.isRunning) return
         val apk = archive ?: return
 
-        val context = this
         if (!GuestStorage.isAvailable()) {
             // Asked once; if storage is still unavailable afterwards, the
             // reason is shown instead of asking again.
@@ -233,7 +231,7 @@ class GuestActivity : ComponentActivity() {
         if (!askedPermissions) {
             // Only checked until a request has been made. When nothing is missing,
             // askedPermissions stays false and the check runs again on the next begin().
-            val missing = GuestPermissions.missing(context, guest, apk)
+            val missing = GuestPermissions.missing(this, guest, apk)
             if (missing.isNotEmpty()) {
                 askedPermissions = true
                 asking = true
@@ -254,14 +252,14 @@ class GuestActivity : ComponentActivity() {
     private fun showError(message: String) {
         ZenvotiaLog.e(TAG, "standalone launch failed: $message")
         // Left on screen until tapped, rather than toasted.
-        val d = (24 * resources.displayMetrics.density).toInt()
+        val padding = (24 * resources.displayMetrics.density).toInt()
         val text = TextView(this).apply {
             setBackgroundColor(Color.BLACK)
             setTextColor(Color.rgb(216, 166, 87))
             setTypeface(Typeface.MONOSPACE)
             textSize = 14f
             gravity = Gravity.CENTER
-            setPadding(d, d, d, d)
+            setPadding(padding, padding, padding, padding)
             this.text = "$message\n\n${getString(R.string.tap_to_close)}"
             setOnClickListener { finish() }
         }

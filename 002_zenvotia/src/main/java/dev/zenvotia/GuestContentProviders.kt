@@ -84,11 +84,11 @@ class GuestContentProviders(
         val provider = loader.loadClass(name).getDeclaredConstructor()
             .apply { isAccessible = true }.newInstance() as ContentProvider
         // Mount the provider under the host's package and application.
-        val as_ours = ProviderInfo(info).apply {
+        val mounted = ProviderInfo(info).apply {
             packageName = this@GuestContentProviders.packageName
             applicationInfo = context.applicationInfo
         }
-        provider.attachInfo(context, as_ours)
+        provider.attachInfo(context, mounted)
         // Looked up reflectively by name; a null result throws so that the class is recorded as
         // failed.
         return ContentProvider::class.java.getMethod("getIContentProvider").invoke(provider)
