@@ -117,7 +117,7 @@ internal class ArchiveComponents(
         // An explicit component bypasses filters and yields zero or one result, whose priority and
         // match fields keep their defaults.
         intent.component?.let { named ->
-            return listOfNotNull(find(list, named, flags)?.let { it.resolved() })
+            return listOfNotNull(find(list, named, flags)?.resolved())
         }
         // With MATCH_DEFAULT_ONLY only filters in the DEFAULT category answer.
         val defaultOnly = flags and PackageManager.MATCH_DEFAULT_ONLY != 0

@@ -121,12 +121,7 @@ object GuestPendingIntents {
      * PendingIntent is made mutable and allowed to carry an implicit intent.
      */
     private fun legacy(flags: Int): Int {
-        if (flags and (FLAG_IMMUTABLE or FLAG_MUTABLE) != 0) return flags
-        return flags or FLAG_MUTABLE or FLAG_ALLOW_UNSAFE_IMPLICIT_INTENT
+        if (flags and (PendingIntent.FLAG_IMMUTABLE or PendingIntent.FLAG_MUTABLE) != 0) return flags
+        return flags or PendingIntent.FLAG_MUTABLE or PendingIntent.FLAG_ALLOW_UNSAFE_IMPLICIT_INTENT
     }
-
-    // PendingIntent flag values, inlined.
-    private const val FLAG_IMMUTABLE = 1 shl 26
-    private const val FLAG_MUTABLE = 1 shl 25
-    private const val FLAG_ALLOW_UNSAFE_IMPLICIT_INTENT = 1 shl 24
 }

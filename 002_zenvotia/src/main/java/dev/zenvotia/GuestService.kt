@@ -68,7 +68,7 @@ open class GuestService : Service() {
             .addAction(closeAction(intent?.getStringExtra(EXTRA_HOST)))
             .build()
         // Android 14 and newer require a foreground service type.
-        if (Build.VERSION.SDK_INT >= 34) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
             startForeground(ID, notification, ServiceInfo.FOREGROUND_SERVICE_TYPE_SPECIAL_USE)
         } else {
             startForeground(ID, notification)
