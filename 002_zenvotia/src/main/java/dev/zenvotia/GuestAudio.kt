@@ -24,7 +24,7 @@ object GuestAudio {
      * Combined with the check in scan, this finds tracks at depth 1 (receiver.track) and depth 2
      * (receiver.x.track), but no deeper.
      */
-    private const val maxDepth = 2
+    private const val MAX_DEPTH = 2
 
     /**
      * Empty lists are cached too, so a class holding no tracks is scanned only once.
@@ -125,7 +125,7 @@ object GuestAudio {
 
                 // A field at path size 1 is not descended into, since it would only lead to depth
                 // 3.
-                if (path.size + 1 >= maxDepth) {
+                if (path.size + 1 >= MAX_DEPTH) {
                     continue
                 }
 

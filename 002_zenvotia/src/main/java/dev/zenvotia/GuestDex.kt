@@ -153,8 +153,8 @@ internal object GuestDex {
 	private fun <T> locked(root: File, block: () -> T): T {
 		// Within one JVM, a second `FileChannel.lock` on an overlapping region throws instead of
 		// waiting, so threads must first queue on this shared monitor.
-		val latch = locks.computeIfAbsent(root.absolutePath) { Any() }
-		synchronized(latch) {
+		val monitor = locks.computeIfAbsent(root.absolutePath) { Any() }
+		synchronized(monitor) {
 			// The root must exist before the lock file can be opened inside it.
 			root.mkdirs()
 			// Blocks until this process holds the exclusive file lock; `use` releases the lock and
@@ -263,7 +263,7 @@ internal object GuestDex {
 		onStage?.invoke(LaunchStage.DEX_READ)
 		// The strings the cheap byte scan looks for: every source path prefix plus the class
 		// descriptors the instruction helpers match on.
-		val dexRules =
+		val scanStrings =
 			pathRules.map { it.first } +
 				listOf(
 					SIGNATURE_CLASS,
@@ -286,7 +286,7 @@ internal object GuestDex {
 					SSL_SOCKET_CLASS,
 				) + HTTP_CONNECTION_CLASSES
 		// Skip loading files that mention none of the rewritten paths or classes.
-		if (!GuestDexScan.containsAny(file, dexRules)) {
+		if (!GuestDexScan.containsAny(file, scanStrings)) {
 			ZenvotiaLog.i("Zenvotia", "dex paths: ${file.name} unchanged")
 			return
 		}
