@@ -180,9 +180,9 @@ class GuestServices(
     private fun attach(service: Service, name: String) {
         // attachBaseContext is protected on ContextWrapper, so reflection is the only way to call
         // it from here.
-        val base = ContextWrapper::class.java.getDeclaredMethod("attachBaseContext", Context::class.java)
-        base.isAccessible = true
-        base.invoke(service, context)
+        val attachBaseContext = ContextWrapper::class.java.getDeclaredMethod("attachBaseContext", Context::class.java)
+        attachBaseContext.isAccessible = true
+        attachBaseContext.invoke(service, context)
         field(service, "mClassName", name)
         // With no application, mApplication stays unset.
         application()?.let { field(service, "mApplication", it) }
